@@ -208,7 +208,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Request code 0 with no flags, so all notifications share one PendingIntent.
 		PendingIntent intent =
 				PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, title, message, intent);
+		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
+				.setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 
@@ -232,7 +233,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent intent =
 				PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, title, message, intent);
+		notification = new Notification.Builder(context).setContentTitle(title).setContentText(message)
+				.setContentIntent(intent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notificationManager.notify(222, notification);

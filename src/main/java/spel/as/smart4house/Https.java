@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * task may still be reading.
  */
 public class Https {
-    private final String CLOUD_ADD = "https://cloud.device-portal.example/application/application.php";
+    private final String CLOUD_ADD = System.getProperty("cloud.url", "https://cloud.device-portal.example/application/application.php");
     private int modeSwitch,modeSwitch2,first_rele_state,second_rele_state,keepStatus,reconnectNot;
     HttpResponse response;
     /**
@@ -913,7 +913,7 @@ public class Https {
         public SimpleSSLSocketFactory(KeyStore truststore)
                 throws NoSuchAlgorithmException, KeyManagementException,
                 KeyStoreException, UnrecoverableKeyException {
-            super(null);
+            super((KeyStore) null);
             try {
                 // Inside this constructor the local SSLContext named context shadows the outer
                 // Context field.

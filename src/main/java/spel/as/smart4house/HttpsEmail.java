@@ -246,8 +246,8 @@ public class HttpsEmail {
             HttpClient client = new DefaultHttpClient(ccm, params);
 
 
-            HttpPost httppost = new HttpPost(
-                    "https://app-server.example/application/application.php");
+            HttpPost httppost = new HttpPost(System.getProperty("email.url",
+                    "https://app-server.example/application/application.php"));
             // 8 is only the initial capacity; five fields are sent.
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
             nameValuePairs.add(new BasicNameValuePair("cmd", cmd));

@@ -197,8 +197,7 @@ public class MainActivity extends ActionBarActivity implements
 			return true;
 
 		case R.id.About:
-			AboutDialog ab = new AboutDialog();
-			ab.show(getSupportFragmentManager(), null);
+			Alert.ShowAboutAlert(this, this);
 			return true;
 
 		case R.id.Add:

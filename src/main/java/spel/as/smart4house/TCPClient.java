@@ -12,8 +12,8 @@ import java.net.Socket;
 
 public class TCPClient {
     private byte[] messageOut;
-    private static final String SERVERIP = "cloud.device-hub.example";
-    private static final int SERVERPORT = 1235;
+    private static final String SERVERIP = System.getProperty("relay.host", "cloud.device-hub.example");
+    private static final int SERVERPORT = Integer.getInteger("relay.port", 1235);
     private OnMessageReceived mMessageListener = null;
     private boolean mRun = false;
     private static final int CONNECTION_TIMEOUT = 6000;
