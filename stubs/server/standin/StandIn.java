@@ -40,21 +40,21 @@ public class StandIn {
 	static final String RELAY_ON = "12", RELAY_OFF = "13";
 
 	/** One device of the table, with what the app has set on it since the start. */
-	static class Device {
-		String type, battery;
-		String[] states = new String[4], values = new String[2], names = new String[4];
-		String[] probes = { "1", "0", "0", "0" };
-		String[] modes = { "0", "0" };
-		String keepStatus = "0", reconnect = "0", emailNotif = "1";
-		String[] limits = { "30", "15", "0", "-15" }, limitSwitches = { "0", "0", "0", "0" };
-		String frequency = "60", unit = "2";
+	public static class Device {
+		public String type, battery;
+		public String[] states = new String[4], values = new String[2], names = new String[4];
+		public String[] probes = { "1", "0", "0", "0" };
+		public String[] modes = { "0", "0" };
+		public String keepStatus = "0", reconnect = "0", emailNotif = "1";
+		public String[] limits = { "30", "15", "0", "-15" }, limitSwitches = { "0", "0", "0", "0" };
+		public String frequency = "60", unit = "2";
 		List<String[]> history = new ArrayList<String[]>();
 		List<String[]> graph = new ArrayList<String[]>();
 	}
 
-	static final Map<String, Device> devices = new LinkedHashMap<String, Device>();
-	static String email;
-	static final Map<String, String> lastWifi = new HashMap<String, String>();
+	public static final Map<String, Device> devices = new LinkedHashMap<String, Device>();
+	public static String email;
+	public static final Map<String, String> lastWifi = new HashMap<String, String>();
 	private static boolean started;
 
 	public static void main(String[] args) throws Exception {
@@ -184,8 +184,9 @@ public class StandIn {
 
 	/** The reply's body; "!NNN" before it gives a status other than 200. */
 	static String command(String cmd, Map<String, String> f) {
-		String serial = f.get("serial_number");
-		Device d = serial == null ? null : devices.get(serial.toUpperCase());
+		String serial = f.get("serial_number"), old = f.get("serial_number_old");
+		String key = cmd.startsWith("update") && old != null ? old : serial;
+		Device d = key == null ? null : devices.get(key.toUpperCase());
 		switch (cmd) {
 		case "emailNotification":
 			if (!f.get("email").matches("[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)+"))
@@ -219,8 +220,7 @@ public class StandIn {
 			return json("TypeID", d.type, "Name", d.states[0], "Value", d.values[0], "Battery", d.battery);
 		case "update":
 		case "updateInputs":
-			String old = f.get("serial_number_old");
-			if (old != null && devices.containsKey(old.toUpperCase()) && !old.equalsIgnoreCase(serial)) {
+			if (old != null && !old.equalsIgnoreCase(serial)) {
 				devices.remove(old.toUpperCase());
 				devices.put(serial.toUpperCase(), d);
 			}

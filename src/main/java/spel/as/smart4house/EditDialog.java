@@ -180,7 +180,7 @@ public class EditDialog extends DialogFragment {
 								
 							}
 							
-							else if(Boolean.valueOf(fourthProbeFromDb)) {
+							if(Boolean.valueOf(fourthProbeFromDb)) {
 								fourthProbeName = name4.getText().toString();
 								if (name4.getText().toString().length() == 0) {
 									inputMistake(nameSec);

@@ -2,13 +2,24 @@ package spel.as.smart4house;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
@@ -20,6 +31,8 @@ public abstract class TestSupport {
 	public void standIn() throws Exception {
 		StandIn.start();
 		StandIn.load();
+		FragmentSensorList.selectedPosition = -10;
+		FragmentDetail.mCurrentTab = 0;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's background tasks finish. */
@@ -31,5 +44,70 @@ public abstract class TestSupport {
 			Thread.sleep(25);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Adds a device of the stand-in's table the way the Add dialog does, and returns its row id. */
+	static long join(String name, String serial) throws InterruptedException {
+		new Https(RuntimeEnvironment.getApplication()).HttpsSend("join", "udid", serial, name, null, "old", "noEmail",
+				null, null);
+		waitFor(() -> rowId(serial) > 0);
+		return rowId(serial);
+	}
+
+	static long rowId(String serial) {
+		String[] row = row(serial, "_id");
+		return row == null ? -1 : Long.parseLong(row[0]);
+	}
+
+	/** The given columns of the device's row joined with its inputs settings, or null. */
+	static String[] row(String serial, String... columns) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MyContentProvider.CONTENT_URI_INPUTS,
+				columns, "serial=?", new String[] { serial }, null);
+		String[] values = null;
+		if (c.moveToFirst()) {
+			values = new String[columns.length];
+			for (int i = 0; i < columns.length; i++)
+				values[i] = c.getString(i);
+		}
+		c.close();
+		return values;
+	}
+
+	static void setRow(long id, String... pairs) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2)
+			values.put(pairs[i], pairs[i + 1]);
+		RuntimeEnvironment.getApplication().getContentResolver().update(MyContentProvider.CONTENT_URI_WLDS, values,
+				"_id=" + id, null);
+	}
+
+	static MainActivity mainActivity() throws InterruptedException {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> true);
+		return main;
+	}
+
+	static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The list row at the position, laid out as the list shows it. */
+	static View listRow(int position) {
+		shadowOf(FragmentSensorList.listView).populateItems();
+		return FragmentSensorList.listView.getChildAt(position);
+	}
+
+	/** A long-press menu item for the list row with the given id. */
+	static MenuItem contextItem(int itemId, long rowId) {
+		return new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, rowId);
+			}
+		};
+	}
+
+	static FragmentSensorList sensorList(MainActivity main) {
+		return (FragmentSensorList) main.getSupportFragmentManager().findFragmentById(R.id.list);
 	}
 }
