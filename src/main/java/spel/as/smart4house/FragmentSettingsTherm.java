@@ -468,6 +468,7 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
     			ContentValues val = new ContentValues();
     			val.put("graph_values", valString);
     			getActivity().getContentResolver().update(MyContentProvider.CONTENT_URI_THERM_SETTINGS, val, "sensor_id=?", new String[]{Long.toString(FragmentSensorList.selectedId)});
+    			getActivity().getSharedPreferences("spel.as.smart4house", Context.MODE_PRIVATE).edit().putString("valuesNumer", valString).commit();
      		}
 		});
 		
