@@ -515,6 +515,7 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
 		val2.put("low_limit_sec", Integer.toString(seekLoProbe2.getProgress()));
 		// It is written as "true" or "false" because onCreateView compares it with equals("true").
 		val2.put("fc_switch", switchfc.isChecked() ? "true" : "false");
+		cont.getSharedPreferences("spel.as.smart4house", Context.MODE_PRIVATE).edit().putBoolean("switchCelsFar", switchfc.isChecked()).commit();
 		val2.put("freq", Integer.toString(frequencyPicker.getValue()));
 		// sensor_id is included so that a row inserted below can be found by the same sensor_id
 		// filter later.

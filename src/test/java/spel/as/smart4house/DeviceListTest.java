@@ -148,8 +148,8 @@ public class DeviceListTest extends TestSupport {
 		assertEquals("Garden gate|Bell|Window|Garage",
 				String.join("|", row("000780A00009", "title", "sec_title", "third_title", "four_title")));
 		assertEquals("Garden gate", StandIn.devices.get("000780A00009").names[0]);
-		waitFor(() -> "Garden gate".equals(text(listRow(0), R.id.sensorTitle)));
-		assertEquals("Garage", text(listRow(0), R.id.sensorTitleSFour));
+		waitFor(() -> "Garden gate".equals(text(listRow(0), R.id.sensorTitle))
+				&& "Garage".equals(text(listRow(0), R.id.sensorTitleSFour)));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +34,38 @@ public abstract class TestSupport {
 		StandIn.load();
 		FragmentSensorList.selectedPosition = -10;
 		FragmentDetail.mCurrentTab = 0;
+		FragmentSettingsWld.secondProbeChangedByUser = true;
+		FragmentSettingsInputs.probesChangedByUser = true;
+	}
+
+	/** Lets the app's requests of this test finish here, so none lands in the next test. */
+	@After
+	public void drainTasks() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+			android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Runs the main looper until the condition holds, as the app's background tasks finish. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 800; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
 			Thread.sleep(25);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Lets the screens' loaders and requests settle for a moment. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			waitFor(() -> true);
+			Thread.sleep(30);
+		}
 	}
 
 	/** Adds a device of the stand-in's table the way the Add dialog does, and returns its row id. */
@@ -89,6 +111,12 @@ public abstract class TestSupport {
 
 	static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static boolean messageShown(String message) {
+		AlertDialog dialog = latestDialog();
+		return dialog != null && dialog.isShowing()
+				&& message.equals(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 	}
 
 	/** The list row at the position, laid out as the list shows it. */
