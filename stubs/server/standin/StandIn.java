@@ -55,6 +55,8 @@ public class StandIn {
 	public static final Map<String, Device> devices = new LinkedHashMap<String, Device>();
 	public static String email;
 	public static final Map<String, String> lastWifi = new HashMap<String, String>();
+	/** While set, the relay port takes requests and never answers. */
+	public static volatile boolean relaySilent;
 	private static boolean started;
 
 	public static void main(String[] args) throws Exception {
@@ -96,6 +98,7 @@ public class StandIn {
 	public static synchronized void load() throws IOException {
 		devices.clear();
 		email = null;
+		relaySilent = false;
 		lastWifi.clear();
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("standin.devices")))) {
 			if (line.startsWith("#") || line.trim().isEmpty())
@@ -328,6 +331,11 @@ public class StandIn {
 		s.setSoTimeout(5000);
 		byte[] request = new byte[16];
 		new DataInputStream(s.getInputStream()).readFully(request);
+		if (relaySilent) {
+			s.setSoTimeout(0);
+			s.getInputStream().read();
+			return;
+		}
 		byte[] m = xtea(request, false);
 		StringBuilder serial = new StringBuilder();
 		for (int i = 1; i <= 6; i++)
