@@ -63,20 +63,19 @@ public class ChooseDeviceAdapter extends CursorAdapter {
 	    	SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 	    	// For digital inputs, extra titles come from the InputsSettings row whose sensor_id is
-	    	// this row's _id. The third and fourth titles are added only when their probe column
-	    	// is not null.
+	    	// this row's _id. The third and fourth titles are added only when their input is on.
 	    	Cursor c2 = db.query("InputsSettings", new String[] { "third_probe", "four_probe", "third_title", "four_title" }, "sensor_id= ?", new String[] { cursor.getString(cursor.getColumnIndex("_id")) }, null , null, null);
         	c2.moveToFirst();
         	
         	String val3 = c2.getString(c2.getColumnIndex("third_probe"));
         	String val4 = c2.getString(c2.getColumnIndex("four_probe"));
         	
-        	if (val3 != null) {
+        	if (Boolean.parseBoolean(val3)) {
         		str1 = c2.getString(c2.getColumnIndex("third_title"));
         		dName.setText(dName.getText() + ", " + str1);
         	}
         	
-        	if (val4 != null) {
+        	if (Boolean.parseBoolean(val4)) {
         		str2 = c2.getString(c2.getColumnIndex("four_title"));
         		dName.setText(dName.getText() + ", " + str2);
 			}

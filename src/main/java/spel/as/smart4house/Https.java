@@ -840,7 +840,7 @@ public class Https {
                 else
                     value2DB="false";
                 values.put("email_not",value2DB);
-                context.getContentResolver().update(MyContentProvider.CONTENT_URI_WLDS, values, "_id=" + n, null);
+                context.getContentResolver().update(MyContentProvider.CONTENT_URI_WLDS, values, "serial=?", new String[]{ser});
             }
             else{
                 if (result != 0 && cmd.equals("getdataGraph")) {
