@@ -65,12 +65,12 @@ public class LoginActivity extends Activity{
                 int emailStringLength=editMail.getText().toString().length();
 
                 if( (emailStringLength < 1) ||
-                        (atSignPosition != -1) ||
-                        (atSignPosition != -1)  ||
-                        (dotPosition != -1) ||
-                        (dotPosition != 0) ||
-                        (atSignPosition + 1 < dotPosition) ||
-                        (dotPosition + 1 < emailStringLength))
+                        (atSignPosition == -1) ||
+                        (atSignPosition == -1)  ||
+                        (dotPosition == -1) ||
+                        (dotPosition == 0) ||
+                        (atSignPosition + 1 == dotPosition) ||
+                        (dotPosition + 1 == emailStringLength))
                 {
                     Toast.makeText(LoginActivity.this,"Email address is incorrect", Toast.LENGTH_LONG).show();
                 }else{

@@ -105,7 +105,12 @@ public class DeviceListTest extends TestSupport {
 		StandIn.devices.get("000780A00003").states[0] = "TEMP LO";
 		StandIn.devices.get("000780A00003").values[0] = "10";
 		StandIn.devices.get("000780A00002").states[2] = "OFF";
+		WifiSetUpTest.wifi("Smart4house");
+		mainActivity();
+		settle();
+		assertEquals("TEMP OK", row("000780A00003", "state")[0]);
 
+		WifiSetUpTest.wifi("Home net");
 		mainActivity();
 		waitFor(() -> "TEMP LO".equals(row("000780A00003", "state")[0]) && "OFF".equals(row("000780A00002", "third_state")[0]));
 		waitFor(() -> "TEMP LO".equals(text(listRow(0), R.id.sensorState)));

@@ -36,6 +36,7 @@ public abstract class TestSupport {
 		FragmentDetail.mCurrentTab = 0;
 		FragmentSettingsWld.secondProbeChangedByUser = true;
 		FragmentSettingsInputs.probesChangedByUser = true;
+		MainActivity.notificationFlag = false;
 	}
 
 	/** Lets the app's requests of this test finish here, so none lands in the next test. */
