@@ -113,7 +113,8 @@ public class DeviceListTest extends TestSupport {
 		WifiSetUpTest.wifi("Home net");
 		mainActivity();
 		waitFor(() -> "TEMP LO".equals(row("000780A00003", "state")[0]) && "OFF".equals(row("000780A00002", "third_state")[0]));
-		waitFor(() -> "TEMP LO".equals(text(listRow(0), R.id.sensorState)));
+		waitFor(() -> "TEMP LO".equals(text(listRow(0), R.id.sensorState))
+				&& "OFF".equals(text(listRow(1), R.id.sensorStateThird)));
 		View thermRow = listRow(0);
 		assertEquals("50.0 \u00b0F", text(thermRow, R.id.actTemp));
 		assertEquals(R.drawable.low_button, image(thermRow, R.id.stateImg));
