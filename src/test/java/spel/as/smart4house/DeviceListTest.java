@@ -149,7 +149,7 @@ public class DeviceListTest extends TestSupport {
 		fill(edit, R.id.editTextNameThird, "Window");
 		fill(edit, R.id.editTextNameFourth, "Garage");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> row("000780A00009", "title") != null);
+		waitFor(() -> row("000780A00009", "four_title") != null && "Garage".equals(row("000780A00009", "four_title")[0]));
 
 		assertEquals("Garden gate|Bell|Window|Garage",
 				String.join("|", row("000780A00009", "title", "sec_title", "third_title", "four_title")));

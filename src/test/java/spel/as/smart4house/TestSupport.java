@@ -37,16 +37,27 @@ public abstract class TestSupport {
 		FragmentSettingsWld.secondProbeChangedByUser = true;
 		FragmentSettingsInputs.probesChangedByUser = true;
 		MainActivity.notificationFlag = false;
+		Https.change = false;
 	}
 
-	/** Lets the app's requests of this test finish here, so none lands in the next test. */
+	/**
+	 * Lets the app's requests and loads of this test finish here, so none lands in the next test
+	 * (a late query would bind the next test's provider to this test's database).
+	 */
 	@After
 	public void drainTasks() throws Exception {
-		for (int i = 0; i < 5; i++) {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		java.util.concurrent.ThreadPoolExecutor loads = org.robolectric.util.ReflectionHelpers.getStaticField(
+				Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+		for (int quiet = 0; quiet < 3;) {
 			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
 			android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 			done.await(30, java.util.concurrent.TimeUnit.SECONDS);
 			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && loads.getActiveCount() == 0
+					&& loads.getQueue().isEmpty();
+			quiet = idle ? quiet + 1 : 0;
 		}
 	}
 
