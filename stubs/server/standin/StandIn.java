@@ -59,12 +59,6 @@ public class StandIn {
 	public static volatile boolean relaySilent;
 	private static boolean started;
 
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("stand-in running; Ctrl-C ends it");
-		Thread.currentThread().join();
-	}
-
 	public static synchronized void start() throws Exception {
 		if (started)
 			return;

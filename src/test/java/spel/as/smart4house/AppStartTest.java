@@ -26,15 +26,9 @@ public class AppStartTest extends TestSupport {
 
 	@Test
 	public void splashOpensTheDeviceListWithItsEmptyHint() throws Exception {
-		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
-		waitFor(() -> splash.get().isFinishing());
-		Intent next = shadowOf(splash.get()).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		View empty = main.findViewById(R.id.empty);
-		assertEquals(View.VISIBLE, empty.getVisibility());
-		assertTrue(main.findViewById(R.id.sensorList).isShown() || empty.isShown());
+		MainActivity main = startFromSplash();
+		assertTrue(main.findViewById(R.id.empty).isShown());
+		assertEquals(0, FragmentSensorList.listView.getCount());
 	}
 
 	@Test
@@ -74,6 +68,15 @@ public class AppStartTest extends TestSupport {
 		c.moveToFirst();
 		assertEquals("Hall 1 0 30", c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3));
 		c.close();
+	}
+
+	/** The launcher activity, Splash, hands over to MainActivity as the user sees it. */
+	static MainActivity startFromSplash() throws InterruptedException {
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		waitFor(() -> splash.get().isFinishing());
+		Intent next = shadowOf(splash.get()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 
 	private static List<String> columns(SQLiteDatabase db, String table) {
