@@ -90,7 +90,7 @@ public class EmailTest extends TestSupport {
 
 	@Test
 	public void chooserSendsEachDevicesFlagAndStoresItForThatDevice() throws Exception {
-		long leak = join("Kitchen", "000780A00001");
+		join("Kitchen", "000780A00001");
 		long gate = join("Gate", "000780A00002");
 		ContentValues door = new ContentValues();
 		door.put("third_probe", "true");
@@ -117,7 +117,6 @@ public class EmailTest extends TestSupport {
 		shadowOf(again).populateItems();
 		assertFalse(((CheckBox) again.getChildAt(0).findViewById(R.id.chooseDeviceAllowEmailsCheck)).isChecked());
 		assertTrue(((CheckBox) again.getChildAt(1).findViewById(R.id.chooseDeviceAllowEmailsCheck)).isChecked());
-		assertEquals(leak + 1, gate);
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandIn;
 
 public class PushAndLoginTest extends TestSupport {
 
