@@ -86,7 +86,8 @@ public class ChooseDeviceAdapter extends CursorAdapter {
 		
 		final CheckBox chk = (CheckBox) view.findViewById(R.id.chooseDeviceAllowEmailsCheck);
 		// Boolean.valueOf gives true only for "true" in any case. Null or any other text leaves
-		// the box unchecked.
+		// the box unchecked. A reused row's listener is dropped first, so binding sends nothing.
+		chk.setOnCheckedChangeListener(null);
 		chk.setChecked(Boolean.valueOf(cursor.getString(cursor.getColumnIndex("email_not"))));
 				
 		chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -47,11 +47,11 @@ public class EmailChooseActivity extends Activity {
 		}
 
 		/**
-		 * The cursor is closed whenever the activity pauses. It is queried only in onCreate.
+		 * The cursor is queried only in onCreate, so it stays open while the list uses it.
 		 */
 		@Override
-		protected void onPause(){
-			super.onPause();
+		protected void onDestroy(){
+			super.onDestroy();
 			curss2.close();		
 		}
 	}

@@ -63,6 +63,7 @@ public void onCreate(Bundle savedInstanceState) {
 		emailFromDb = c.getString(c.getColumnIndex("email"));
 		editTextMail.setText(emailFromDb);
 		checkSeding.setChecked(checkedFromDb);
+		sendingEnabled = checkedFromDb ? "1" : "0";
 		checkSeding.setVisibility(View.VISIBLE);
 	
 

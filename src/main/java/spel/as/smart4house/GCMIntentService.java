@@ -139,8 +139,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 		// Only the top task is checked, and the device list is refreshed only when MainActivity is
-		// in front.
-		if (taskInfo.get(0).topActivity.getShortClassName().equals(".MainActivity")) {
+		// in front. The list holds only the app's own tasks, so it is empty when the app is closed.
+		if (!taskInfo.isEmpty() && taskInfo.get(0).topActivity.getShortClassName().equals(".MainActivity")) {
 			Https conGetStat = new Https(this);
 			conGetStat.HttpsSend("updatedevice", Installation.id(this), intent.getStringExtra("serial"), null, null, null, null, null, null);
 		}

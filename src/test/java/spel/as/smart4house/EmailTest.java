@@ -65,6 +65,12 @@ public class EmailTest extends TestSupport {
 		started(email, MainActivity.class);
 		email.findViewById(R.id.buttonEmailChooseDevices).performClick();
 		started(email, EmailChooseActivity.class);
+
+		EmailMainActivity again = open(EmailMainActivity.class);
+		((EditText) again.findViewById(R.id.editTextEmail)).setText("new@example.com");
+		again.findViewById(R.id.login).performClick();
+		waitFor(() -> storedEmail().startsWith("new@"));
+		assertEquals("new@example.com true", storedEmail());
 	}
 
 	@Test
@@ -113,10 +119,16 @@ public class EmailTest extends TestSupport {
 		waitFor(() -> "false".equals(row("000780A00001", "email_not")[0]));
 		assertEquals("0 1", StandIn.devices.get("000780A00001").emailNotif + " " + StandIn.devices.get("000780A00002").emailNotif);
 
-		ListView again = (ListView) open(EmailChooseActivity.class).findViewById(R.id.chooseDeviceList);
+		// The screen goes off and on before the list is laid out.
+		ListView again = (ListView) Robolectric.buildActivity(EmailChooseActivity.class).setup().pause().resume().get()
+				.findViewById(R.id.chooseDeviceList);
 		shadowOf(again).populateItems();
 		assertFalse(((CheckBox) again.getChildAt(0).findViewById(R.id.chooseDeviceAllowEmailsCheck)).isChecked());
 		assertTrue(((CheckBox) again.getChildAt(1).findViewById(R.id.chooseDeviceAllowEmailsCheck)).isChecked());
+		// Scrolling reuses the first row for the second device: that sends nothing.
+		EmailChooseActivity.dataAdapter.getView(1, again.getChildAt(0), again);
+		settle();
+		assertEquals("0 1", StandIn.devices.get("000780A00001").emailNotif + " " + StandIn.devices.get("000780A00002").emailNotif);
 	}
 
 	@Test

@@ -101,7 +101,8 @@ public class PushAndLoginTest extends TestSupport {
 	public void pushMessageBranchesByProbeNumberAndDeviceType() throws Exception {
 		long therm = join("Hall", "000780A00003");
 		join("Gate", "000780A00002");
-		inFront(".DetailActivity");
+		// The app has no task: the push still stores, notifies and wakes.
+		Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 10);
 		deliver(message("000780A00003", DeviceType.Thermometer, "1", "TEMP HI", "25.46", "50"));
 		assertEquals("TEMP HI 25.5 50", String.join(" ", row("000780A00003", "state", "value", "battery")));
 		deliver(message("000780A00003", DeviceType.Thermometer, "1", "LOW BATTERIES", null, "5"));
