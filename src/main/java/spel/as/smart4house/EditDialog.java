@@ -176,6 +176,7 @@ public class EditDialog extends DialogFragment {
 									name.requestFocus();
 									Toast.makeText(getActivity(),
 											"Name must has at least 1 character",Toast.LENGTH_LONG).show();
+									return;
 								}
 								
 							}
@@ -187,6 +188,7 @@ public class EditDialog extends DialogFragment {
 									name.requestFocus();
 									Toast.makeText(getActivity(),
 											"Name must has at least 1 character",Toast.LENGTH_LONG).show();
+									return;
 								}
 								
 							}
@@ -351,7 +353,7 @@ public class EditDialog extends DialogFragment {
 		MyDatabaseHelper dbHelper = new MyDatabaseHelper(getActivity());
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = db.query("SensorsMain", new String[] { "_id" },
-				"serial= ? AND _id!= ?", new String[]{ser,indexStr}, null, null, null);
+				"serial= ? AND _id!= ?", new String[]{ser.toUpperCase(),indexStr}, null, null, null);
 		
 		if (c.getCount() == 0) {
 			c.close();

@@ -139,15 +139,24 @@ public class DeviceListTest extends TestSupport {
 		more.put("four_title", "Four");
 		RuntimeEnvironment.getApplication().getContentResolver().update(MyContentProvider.CONTENT_URI_INPUTS_SETTINGS,
 				more, "sensor_id=" + inputs, null);
+		join("Kitchen", "000780A00001");
 		MainActivity main = mainActivity();
 		sensorList(main).onContextItemSelected(contextItem(R.id.mnu_edit, inputs));
 		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
 		AlertDialog edit = latestDialog();
 		fill(edit, R.id.editTextName, "Garden gate");
-		fill(edit, R.id.editTextSerial, "000780a00009");
 		fill(edit, R.id.editTextNameSecondary, "Bell");
 		fill(edit, R.id.editTextNameThird, "Window");
-		fill(edit, R.id.editTextNameFourth, "Garage");
+		String[][] refused = { { "000780A00002", "", "Name must has at least 1 character" },
+				{ "000780a00001", "Garage", "Serial is already inserted" } };
+		for (String[] c : refused) {
+			fill(edit, R.id.editTextSerial, c[0]);
+			fill(edit, R.id.editTextNameFourth, c[1]);
+			edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+			assertTrue(edit.isShowing());
+		}
+		fill(edit, R.id.editTextSerial, "000780a00009");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> row("000780A00009", "four_title") != null && "Garage".equals(row("000780A00009", "four_title")[0]));
 
