@@ -537,7 +537,7 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
     	scroll.setBackgroundColor(Color.TRANSPARENT);
     	
     	// Convert the temp view on screen
-		View v = FragmentSensorList.listView.getChildAt(FragmentSensorList.selectedPosition);
+		View v = FragmentSensorList.listView.getChildAt(FragmentSensorList.selectedPosition - FragmentSensorList.listView.getFirstVisiblePosition());
 		TextView currentTemp = (TextView) v.findViewById(R.id.actTemp);
 		TextView currentTempSec = (TextView) v.findViewById(R.id.actTempSec);
 		// The decimal comma is turned into a dot so Double.valueOf can parse it. The text must be

@@ -398,7 +398,6 @@ public class Https {
                                         histArray[i][3] = mainObject.getString("Value").replace(",", ".");
                                     }
                                     bat = jObject.getString("battery");
-                                    change = true;
 
                                     TimeZone timezoneInstance = TimeZone.getDefault();
                                     int dst = (int) timezoneInstance.getDSTSavings();
@@ -721,6 +720,8 @@ public class Https {
             // cmd must be non-null, since every branch compares it.
             if (cmd.equals("getdata") || cmd.equals("getdataInputs")) {
                 ad = new HistoryListAdapter(context, histList);
+                // Announced only now that the adapter exists, and only once a history was read.
+                change = histArray != null;
 
                 //Select History list View
                 if (FragmentHistoryWld.blogPostListView != null)

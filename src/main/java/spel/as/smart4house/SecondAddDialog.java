@@ -166,8 +166,9 @@ public class SecondAddDialog extends DialogFragment{
 				});
 
 				// Runs on cancel(), including the Cancel button below, and resets the checkbox
-				// that opened the dialog. For a Thermometer only checkTherm is reset. The input
-				// checkboxes are reset only for other device types.
+				// that opened the dialog: the leak detector's or the relay's second box. For a
+				// Thermometer only checkTherm is reset. The input checkboxes are reset only for other
+				// device types.
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
@@ -176,6 +177,8 @@ public class SecondAddDialog extends DialogFragment{
 
 							if (MainActivity.selectedType.equals(DeviceType.WaterLeakDetector)){
 								FragmentSettingsWld.checkWld.setChecked(false);
+							} else if (MainActivity.selectedType.equals(DeviceType.Relay)){
+								FragmentSettingsRelay.checkSecRelay.setChecked(false);
 							}
 						}
 						if (MainActivity.selectedType.equals(DeviceType.Thermometer)){

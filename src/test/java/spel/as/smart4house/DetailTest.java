@@ -109,6 +109,40 @@ public class DetailTest extends TestSupport {
 	}
 
 	@Test
+	public void historyOpenedAgainWhileItsFirstReplyIsReadShowsIt() throws Exception {
+		long therm = join("Hall", "000780A00003");
+		Https.ad = null;
+		java.util.concurrent.CountDownLatch reading = new java.util.concurrent.CountDownLatch(1);
+		java.util.concurrent.CountDownLatch read = new java.util.concurrent.CountDownLatch(1);
+		TimeZone zone = TimeZone.getDefault();
+		// The reply's reading waits at its time zone until Graph and History have been tapped.
+		TimeZone.setDefault(new java.util.SimpleTimeZone(0, "UTC") {
+			@Override
+			public int getDSTSavings() {
+				reading.countDown();
+				try {
+					read.await(10, java.util.concurrent.TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return 0;
+			}
+		});
+		try {
+			DetailActivity detail = openDetail(therm);
+			assertTrue(reading.await(10, java.util.concurrent.TimeUnit.SECONDS));
+			tabFragment(detail, 1);
+			tabFragment(detail, 0);
+			settle();
+			read.countDown();
+			ListView list = (ListView) detail.findViewById(R.id.HistoryList);
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		} finally {
+			read.countDown();
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void graphUsesTheChosenValuesCountBothProbesAndFahrenheit() throws Exception {
 		long therm = join("Hall", "000780A00003");
 		setRow(therm, "sec_probe", "true", "sec_title", "Outside");

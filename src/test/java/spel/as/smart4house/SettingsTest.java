@@ -47,11 +47,24 @@ public class SettingsTest extends TestSupport {
 
 	@Test
 	public void thermometerSettingsLoadSaveAndFlipTheUnit() throws Exception {
+		for (int i = 10; i < 22; i++) {
+			android.content.ContentValues leak = new android.content.ContentValues();
+			leak.put("type", DeviceType.WaterLeakDetector);
+			leak.put("title", "Leak " + i);
+			leak.put("serial", "000780B000" + i);
+			leak.put("state", "NO WATER");
+			leak.put("battery", "90");
+			leak.put("sec_probe", "false");
+			detailResolver().insert(MyContentProvider.CONTENT_URI_WLDS, leak);
+		}
 		long therm = join("Hall", "000780A00003");
 		StandIn.devices.get("000780A00003").limits = new String[] { "28", "12", "-5", "-20" };
 		StandIn.devices.get("000780A00003").limitSwitches = new String[] { "1", "0", "0", "1" };
 		StandIn.devices.get("000780A00003").frequency = "30";
 		DetailActivity detail = settings(therm, 2);
+		// The list behind is scrolled down to the thermometer, its last row.
+		FragmentSensorList.listView.setSelection(12);
+		waitFor(() -> FragmentSensorList.listView.getFirstVisiblePosition() > 0);
 		waitFor(() -> ((SeekBar) detail.findViewById(R.id.seekBar1)).getProgress() == 28);
 		assertEquals(25, ((SeekBar) detail.findViewById(R.id.seekBar3)).getProgress());
 		assertTrue(((CompoundButton) detail.findViewById(R.id.toggleFirstHi)).isChecked());
@@ -82,7 +95,8 @@ public class SettingsTest extends TestSupport {
 		c.close();
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("spel.as.smart4house", Context.MODE_PRIVATE)
 				.getBoolean("switchCelsFar", false));
-		assertTrue(((TextView) listRow(0).findViewById(R.id.actTemp)).getText().toString().endsWith("\u00b0F"));
+		View thermRow = FragmentSensorList.listView.getChildAt(FragmentSensorList.listView.getChildCount() - 1);
+		assertTrue(((TextView) thermRow.findViewById(R.id.actTemp)).getText().toString().endsWith("\u00b0F"));
 	}
 
 	@Test
@@ -212,5 +226,14 @@ public class SettingsTest extends TestSupport {
 		waitFor(() -> detail.findViewById(R.id.prog_lay).getVisibility() == View.INVISIBLE);
 		assertEquals("1 0 1 1", String.join(" ", StandIn.devices.get("000780A00004").modes) + " "
 				+ StandIn.devices.get("000780A00004").keepStatus + " " + StandIn.devices.get("000780A00004").reconnect);
+
+		setRow(relay, "sec_probe", "false", "sec_title", null);
+		DetailActivity again = settings(relay, 2);
+		check(again, R.id.checkBoxSecondaryProbeRelay, true);
+		waitFor(() -> latestDialog().findViewById(R.id.editTextName) != null);
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> !((CompoundButton) again.findViewById(R.id.checkBoxSecondaryProbeRelay)).isChecked());
+		assertEquals(View.GONE, again.findViewById(R.id.secondRelayPulseSwitchLayout).getVisibility());
+		assertEquals("false", row("000780A00004", "sec_probe")[0]);
 	}
 }
