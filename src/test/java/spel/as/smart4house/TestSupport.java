@@ -84,6 +84,10 @@ public abstract class TestSupport {
 	static long join(String name, String serial) throws InterruptedException {
 		new Https(RuntimeEnvironment.getApplication()).HttpsSend("join", "udid", serial, name, null, "old", "noEmail",
 				null, null);
+		// The request's task ends after its settings rows are written too.
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(30, java.util.concurrent.TimeUnit.SECONDS);
 		waitFor(() -> rowId(serial) > 0);
 		return rowId(serial);
 	}
