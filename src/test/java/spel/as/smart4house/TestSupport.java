@@ -50,15 +50,20 @@ public abstract class TestSupport {
 		java.util.concurrent.ThreadPoolExecutor loads = org.robolectric.util.ReflectionHelpers.getStaticField(
 				Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
 		for (int quiet = 0; quiet < 3;) {
-			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-			android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-			done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+			requestsDone();
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && loads.getActiveCount() == 0
 					&& loads.getQueue().isEmpty();
 			quiet = idle ? quiet + 1 : 0;
 		}
+	}
+
+	/** Waits until the app's requests sent so far have run their background part, one after another. */
+	static void requestsDone() throws InterruptedException {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(30, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	/** Runs the main looper until the condition holds, as the app's background tasks finish. */
@@ -85,9 +90,7 @@ public abstract class TestSupport {
 		new Https(RuntimeEnvironment.getApplication()).HttpsSend("join", "udid", serial, name, null, "old", "noEmail",
 				null, null);
 		// The request's task ends after its settings rows are written too.
-		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+		requestsDone();
 		waitFor(() -> rowId(serial) > 0);
 		return rowId(serial);
 	}
