@@ -63,7 +63,7 @@ public class DetailActivity extends FragmentActivity {
 	
 	IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
     mReceiver = new ScreenReceiver();
-    // A new receiver is registered on every resume and unregistered in onStop.
+    // A new receiver is registered on every resume and unregistered in onPause.
     registerReceiver(mReceiver, filter);
 
 	WakeLocker.release();
@@ -76,13 +76,12 @@ public class DetailActivity extends FragmentActivity {
 	super.onPause();
 	
 	MainActivity.notificationFlag = false;
-	
+	unregisterReceiver(mReceiver);
 	}
 	
 	@Override
     protected void onStop() {
         super.onStop();
-        unregisterReceiver(mReceiver);
     }
 
 }

@@ -114,7 +114,7 @@ public class FragmentControlRelay extends Fragment
 		{
 			secondButLayout.setVisibility(View.INVISIBLE);
 			paddLayout.setVisibility(View.GONE);
-			switchLabelSecond.setVisibility(View.VISIBLE);
+			switchLabelSecond.setVisibility(View.INVISIBLE);
 			
 		}
 
@@ -165,11 +165,11 @@ public class FragmentControlRelay extends Fragment
 		super.onResume();
 	}
 
-	public void onStop()
+	public void onDestroy()
 	{
-		super.onStop();
-		// A cancelled AsyncTask skips onPostExecute, so a stopped fragment shows no dialog and
-		// writes nothing.
+		super.onDestroy();
+		// A cancelled AsyncTask skips onPostExecute, so a destroyed fragment shows no dialog and
+		// writes nothing. A screen that is only left and shown again gets its reply.
 		if (conTask != null && conTask.getStatus() == conTask.getStatus().RUNNING)
 			conTask.cancel(true);
 	}

@@ -37,6 +37,10 @@ public class FragmentDetail extends Fragment implements TabHost.OnTabChangeListe
 	 */
 	public FragmentDetail(long id)
 			{this.id=id;
+		// Kept in the arguments too, so a fragment the system restores gets the same id.
+		Bundle args = new Bundle();
+		args.putLong("id", id);
+		setArguments(args);
 	}
 
 	public static final String			TAB_H_INPUTS	= "HistoryInputs";
@@ -75,6 +79,7 @@ public class FragmentDetail extends Fragment implements TabHost.OnTabChangeListe
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) id = getArguments().getLong("id");
 		
 		if(getActivity().getClass().getSimpleName().equals("MainActivity"))
 		{
@@ -283,7 +288,8 @@ public class FragmentDetail extends Fragment implements TabHost.OnTabChangeListe
 	 */
 	private void updateTab(String tabId, int placeholder)
 	{
-		FragmentManager fm = getFragmentManager();
+		// The tab fragments are this fragment's children, so they go and come back with it.
+		FragmentManager fm = getChildFragmentManager();
 		if(MainActivity.selectedType.equals(DeviceType.WaterLeakDetector))
 		{
 		if (tabId == TAB_H_WLD)

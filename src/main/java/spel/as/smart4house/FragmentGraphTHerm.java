@@ -117,6 +117,7 @@ public class FragmentGraphTHerm extends Fragment{
 		thermUnit = Boolean.valueOf(cc.getString(cc.getColumnIndex("fc_switch"))) ? " °F": " °C";  
 		boolean dispVal = Boolean.valueOf(cc.getString(cc.getColumnIndex("graph_points")));
 		unitSwitch = Boolean.valueOf(cc.getString(cc.getColumnIndex("fc_switch")));
+		cc.close();
 		dataset = new XYMultipleSeriesDataset();                                                   //utworzenie nowych datasetów i rendererów
 		dataset.addSeries(incomeSeries);
 		dataset.addSeries(expenseSeries);
@@ -212,8 +213,8 @@ public class FragmentGraphTHerm extends Fragment{
 			multiRenderer.addXTextLabel((d1l[i] - d1l[0]) / 60000, d1s[i]+"                  ");
 	        } }                                                                                           //otrzymane wartosc przekazywane na wykres   
 			
-			// Only the exact text "true" draws the second series.
-			if(probe.equals("true")){
+			// Read as for the request, so the second series is drawn whenever it was asked for.
+			if(Boolean.valueOf(probe)){
 			if(d2 != null){
 				if(unitSwitch){
 					   for(i=0;i<d2.length;i++){

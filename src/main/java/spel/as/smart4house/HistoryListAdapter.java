@@ -92,6 +92,10 @@ public class HistoryListAdapter extends BaseAdapter {
 
 
 
+        // A recycled row may have hidden these; only an unmatched state below hides them.
+        img.setVisibility(View.VISIBLE);
+        sensor_state.setVisibility(View.VISIBLE);
+
         // These states show the icon and state text, with a 20 px left margin on the value.
         if (entry.state.equals("PROBE DISCONNECTED") || entry.state.equals("TEMP LO") || entry.state.equals("TEMP OK") || entry.state.equals("TEMP HI") || entry.state.equals("CHECK DEVICE")) {
             img.setVisibility(View.VISIBLE);

@@ -28,13 +28,19 @@ public class DetailTest extends TestSupport {
 
 	/** Taps the list row of the device as a user does and opens the screen the app starts. */
 	static DetailActivity openDetail(long id) throws InterruptedException {
+		return openDetailScreen(id).get();
+	}
+
+	static org.robolectric.android.controller.ActivityController<DetailActivity> openDetailScreen(long id)
+			throws InterruptedException {
 		MainActivity main = mainActivity();
 		int position = 0;
 		while (FragmentSensorList.listView.getItemIdAtPosition(position) != id)
 			position++;
 		FragmentSensorList.listView.performItemClick(listRow(position), position, id);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		org.robolectric.android.controller.ActivityController<DetailActivity> detail = Robolectric
+				.buildActivity(DetailActivity.class, intent).setup();
 		waitFor(() -> true);
 		return detail;
 	}
@@ -46,7 +52,8 @@ public class DetailTest extends TestSupport {
 	static Fragment tabFragment(DetailActivity detail, int tab) throws InterruptedException {
 		tabs(detail).setCurrentTab(tab);
 		waitFor(() -> true);
-		return detail.getSupportFragmentManager().findFragmentByTag(tabs(detail).getCurrentTabTag());
+		return detail.getSupportFragmentManager().findFragmentById(R.id.detail).getChildFragmentManager()
+				.findFragmentByTag(tabs(detail).getCurrentTabTag());
 	}
 
 	@Test
@@ -103,6 +110,15 @@ public class DetailTest extends TestSupport {
 			DetailActivity again = openDetail(therm);
 			ListView list2 = (ListView) again.findViewById(R.id.HistoryList);
 			waitFor(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 3);
+
+			// A row of a state without an icon, reused for a row with one, shows the icon again.
+			Https.histList.add(new HistoryPost("RECONNECTED", "", "1", "0"));
+			Https.histList.add(new HistoryPost("LOW BATTERIES", "", "1", "0"));
+			View unknown = Https.ad.getView(3, null, list2);
+			assertEquals(View.GONE, unknown.findViewById(R.id.stateImg).getVisibility());
+			View reused = Https.ad.getView(4, unknown, list2);
+			assertEquals(View.VISIBLE, reused.findViewById(R.id.stateImg).getVisibility());
+			assertEquals(View.VISIBLE, reused.findViewById(R.id.sensorStateHist).getVisibility());
 		} finally {
 			TimeZone.setDefault(zone);
 		}

@@ -22,12 +22,16 @@ public class RelayControlTest extends TestSupport {
 	}
 
 	static DetailActivity control() throws InterruptedException {
+		return controlScreen().get();
+	}
+
+	static org.robolectric.android.controller.ActivityController<DetailActivity> controlScreen() throws InterruptedException {
 		long relay = join("Pump", "000780A00004");
 		setRow(relay, "sec_probe", "true", "sec_title", "Fan", "sec_state", "ON");
 		StandIn.devices.get("000780A00004").modes = new String[] { "0", "1" };
-		DetailActivity detail = DetailTest.openDetail(relay);
-		waitFor(() -> detail.findViewById(R.id.layoutDetailRelay).getVisibility() == View.VISIBLE);
-		return detail;
+		org.robolectric.android.controller.ActivityController<DetailActivity> screen = DetailTest.openDetailScreen(relay);
+		waitFor(() -> screen.get().findViewById(R.id.layoutDetailRelay).getVisibility() == View.VISIBLE);
+		return screen;
 	}
 
 	@Test
@@ -54,6 +58,17 @@ public class RelayControlTest extends TestSupport {
 		assertEquals(R.drawable.white_button_small, image(detail, R.id.switchButtonSecond));
 		assertEquals("ON", row("000780A00004", "state")[0]);
 		assertEquals("OFF", StandIn.devices.get("000780A00004").states[1]);
+	}
+
+	@Test
+	public void aSwitchAnsweredWhileTheScreenIsAwayShowsWhenItComesBack() throws Exception {
+		org.robolectric.android.controller.ActivityController<DetailActivity> screen = controlScreen();
+		screen.get().findViewById(R.id.switchButtonFirst).performClick();
+		screen.pause().stop();
+		waitFor(() -> "ON".equals(row("000780A00004", "state")[0]));
+		screen.restart().start().resume();
+		assertEquals(R.drawable.green_button_small, image(screen.get(), R.id.switchButtonFirst));
+		assertTrue(screen.get().findViewById(R.id.switchButtonFirst).isClickable());
 	}
 
 	@Test
