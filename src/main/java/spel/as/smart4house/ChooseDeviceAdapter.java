@@ -79,7 +79,8 @@ public class ChooseDeviceAdapter extends CursorAdapter {
         		str2 = c2.getString(c2.getColumnIndex("four_title"));
         		dName.setText(dName.getText() + ", " + str2);
 			}
-			
+			c2.close();
+			dbHelper.close();
 		}
 		
 		final String serial = cursor.getString(cursor.getColumnIndex("serial"));

@@ -25,5 +25,10 @@ public class ConfCompleteActivity extends FragmentActivity {
 	    registerReceiver(mReceiver, filter);
 
 		}
-		
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
+	}
 }

@@ -91,7 +91,7 @@ public void onCreate(Bundle savedInstanceState) {
 		
 		}
 		 if(emailStringLength <1
-				|| atSignPosition == -1 || atSignPosition == -1
+				|| atSignPosition == -1 || atSignPosition == 0
 				|| dotPosition == -1 || dotPosition == 0
 				|| atSignPosition + 1 == dotPosition
 				|| dotPosition + 1 == emailStringLength){
@@ -152,7 +152,7 @@ public void onCreate(Bundle savedInstanceState) {
 				int dotPosition = editTextMail.getText().toString().indexOf(".");
 				int emailStringLength =editTextMail.getText().toString().length();
 				if(emailStringLength >=1
-						&& atSignPosition != -1 && atSignPosition != -1
+						&& atSignPosition != -1 && atSignPosition != 0
 						&& dotPosition != -1 && dotPosition != 0
 						&& atSignPosition + 1 != dotPosition
 						&& dotPosition + 1 != emailStringLength){

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -68,7 +70,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 		MyDatabaseHelper dbHelper = new MyDatabaseHelper(getApplicationContext());
 		SQLiteDatabase db2 = dbHelper.getReadableDatabase();
 		Cursor c = db2.query("SensorsMain", new String[]{"_id", "sec_probe"}, "serial= ?", new String[]{ser}, null, null, null);
-		c.moveToFirst();
+		// A message for a serial with no row here has nothing to store or show.
+		if (!c.moveToFirst()) {
+			c.close();
+			db2.close();
+			return;
+		}
 		String idNotifFromDb = c.getString(c.getColumnIndex("_id"));
 
 
@@ -168,13 +175,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.cancel(353);
 			} else {
-				try {
-					// For -1, sleep throws IllegalArgumentException, which is caught. The wake
-					// lock is then released at once.
-					Thread.sleep(tim);
-				} catch (Exception e) {
-					Log.e("GCMBaseIntentService", e.getMessage());
-				}
+				// The screen stays on for its timeout (at once for -1); the worker goes on to the
+				// next message meanwhile.
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					public void run() {
+						WakeLocker.release();
+					}
+				}, Math.max(tim, 0));
+				return;
 			}
 
 

@@ -694,9 +694,9 @@ public class Https {
             return 1;
         }
 
-        // A non-200 status also returns 1. The body is not read, and onPostExecute treats it like
-        // success, so no error dialog appears.
-        return 1;
+        // A non-200 status is a failure: the body is not read, and onPostExecute shows the error
+        // dialog.
+        return 0;
     }
 
 
@@ -738,6 +738,8 @@ public class Https {
                     FragmentHistoryRelay.setDetailVisible();
             } else {
                 if (cmd.equals("getReleValues")) {
+                    // Values are shown and stored only from a reply.
+                    if (result != 0) {
                     FragmentControlRelay.SetButtonStates(first_rele_state, second_rele_state);
                     FragmentControlRelay.SetSwitchModes(Integer.toString(modeSwitch), Integer.toString(modeSwitch2));
                     MyDatabaseHelper dbHelper = new MyDatabaseHelper(context);
@@ -755,12 +757,15 @@ public class Https {
                         val.put("sensor_id",c.getString(c.getColumnIndex("_id")));
                         db.insert("RelaySettings",null,val);
                         c.close();
-                        dbHelper.close();
+                    }
+                    dbHelper.close();
                     }
                     // On tab 0 only the progress bar is hidden. On other tabs the settings
-                    // controls are refreshed, with 1 meaning on.
+                    // controls are refreshed, with 1 meaning on, or only uncovered on a failure.
                     if (FragmentDetail.mCurrentTab == 0)
                         FragmentControlRelay.HideProgressBar();
+                    else if (result == 0)
+                        FragmentSettingsRelay.hideProgress();
                     else
                         FragmentSettingsRelay.SetControlElements(context,keepStatus==1,reconnectNot==1,modeSwitch==1,modeSwitch2==1,ser);
                 }   else
@@ -823,7 +828,8 @@ public class Https {
                 c.close();
                 db.close();
                 // The checkboxes are reset to match the flag that was just restored.
-                if(cmd.equals("update"))
+                // The leak detector's box; the thermometer's loader reads the restored flag itself.
+                if(cmd.equals("update") && MainActivity.selectedType.equals(DeviceType.WaterLeakDetector))
                 FragmentSettingsWld.setSecondProbeCheckBox(secondProbe);
                 if(cmd.equals("updateInputs"))
                 FragmentSettingsInputs.setProbesCheckBoxes(secondProbe);

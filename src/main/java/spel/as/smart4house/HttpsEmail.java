@@ -148,6 +148,7 @@ public class HttpsEmail {
                         }
                     });
 
+                    c.close();
                     db.close();
 
                 } else {

@@ -25,7 +25,7 @@ public class LoginActivity extends Activity{
         butReg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // Only a few shape rules are applied: non-empty, has "@" and ".", and the first
+                // Only a few shape rules are applied: non-empty, has "@" not at 0 and ".", and the first
                 // "." is not at 0, not right after "@" and not last. Since only the first "."
                 // counts, "j.d@host" passes and "a@.com" fails.
                 int atSignPosition=editMail.getText().toString().indexOf("@");
@@ -34,7 +34,7 @@ public class LoginActivity extends Activity{
 
                 if( (emailStringLength < 1) ||
                         (atSignPosition == -1) ||
-                        (atSignPosition == -1)  ||
+                        (atSignPosition == 0)  ||
                         (dotPosition == -1) ||
                         (dotPosition == 0) ||
                         (atSignPosition + 1 == dotPosition) ||
@@ -66,7 +66,7 @@ public class LoginActivity extends Activity{
 
                 if( (emailStringLength < 1) ||
                         (atSignPosition == -1) ||
-                        (atSignPosition == -1)  ||
+                        (atSignPosition == 0)  ||
                         (dotPosition == -1) ||
                         (dotPosition == 0) ||
                         (atSignPosition + 1 == dotPosition) ||

@@ -15,11 +15,14 @@ public class PutSSIDActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.putssid);
 
+		// After a configuration change the retained fragment is restored, so none is added.
+		if (savedInstanceState == null) {
 		FragmentPustSSID pf = new FragmentPustSSID();
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.putFrag, pf).commit();
 		// The retained fragment is not destroyed on configuration changes.
 		pf.setRetainInstance(true);
+		}
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 
@@ -41,5 +44,11 @@ public class PutSSIDActivity extends FragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		MainActivity.notificationFlag = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
 	}
 }

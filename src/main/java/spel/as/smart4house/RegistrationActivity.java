@@ -29,7 +29,7 @@ public class RegistrationActivity extends Activity {
 				int emailStringLength = editMail.getText().toString().length();
 
 				if (emailStringLength < 1 || atSignPosition == -1
-						|| atSignPosition == -1 || dotPosition == -1
+						|| atSignPosition == 0 || dotPosition == -1
 						|| dotPosition == 0
 						|| atSignPosition + 1 == dotPosition
 						|| dotPosition + 1 == emailStringLength) {

@@ -29,4 +29,10 @@ public class S4HConnection extends FragmentActivity {
 
 		registerReceiver(mReceiver, filter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
+	}
 }

@@ -84,10 +84,14 @@ public class PushAndLoginTest extends TestSupport {
 	public void pushMessageStoresTheStateNotifiesWakesAndRefreshes() throws Exception {
 		join("Kitchen", "000780A00001");
 		inFront(".MainActivity");
+		// The screen stays on for its timeout, and the service is free for the next message meanwhile.
+		Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 5000);
 		deliver(message("000780A00001", DeviceType.WaterLeakDetector, "1", "WATER", "0", "33"));
 		assertEquals("WATER 33", String.join(" ", row("000780A00001", "state", "battery")));
 		assertEquals("S4H Device WATER", shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5000));
 		assertFalse(lock.isHeld());
 		waitFor(() -> "NO WATER 80".equals(String.join(" ", row("000780A00001", "state", "battery"))));
 

@@ -47,7 +47,11 @@ public class WifiSetUpTest extends TestSupport {
 		wifi("Home net");
 		MainActivity main = mainActivity();
 		FragmentSensorList.listView.performItemClick(listRow(0), 0, unconfigured);
-		PutSSIDActivity put = next(main, PutSSIDActivity.class);
+		// Turned while the form shows: the form is not stacked twice.
+		org.robolectric.android.controller.ActivityController<PutSSIDActivity> form = Robolectric
+				.buildActivity(PutSSIDActivity.class, shadowOf(main).getNextStartedActivity()).setup().recreate();
+		PutSSIDActivity put = form.get();
+		assertEquals(1, put.getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
 		assertEquals("Home net", ((EditText) put.findViewById(R.id.editSSID)).getText().toString());
 		((EditText) put.findViewById(R.id.editPass)).setText(" secret ");
 		put.findViewById(R.id.buttonNext).performClick();
