@@ -134,6 +134,7 @@ public class AddDialog extends DialogFragment {
 		            		                c2.moveToFirst();
 		            		                
 		            		                email = c2.getString(c2.getColumnIndex("email"));
+		            		                c2.close();
 		            		                
 		            	                }
 		            	                else {
@@ -150,6 +151,7 @@ public class AddDialog extends DialogFragment {
 		            		        	
 		            		        	builder.dismiss();
 		            		        	c.close();
+		            		        	c1.close();
 		            	    	        
 		            				}
 		                			

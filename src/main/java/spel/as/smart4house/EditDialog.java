@@ -172,8 +172,8 @@ public class EditDialog extends DialogFragment {
 							if(Boolean.valueOf(thirdProbeFromDb)) {
 								thirdProbeName = name3.getText().toString();
 								if (name3.getText().toString().length() == 0) {
-									inputMistake(nameSec);
-									name.requestFocus();
+									inputMistake(name3);
+									name3.requestFocus();
 									Toast.makeText(getActivity(),
 											"Name must has at least 1 character",Toast.LENGTH_LONG).show();
 									return;
@@ -184,8 +184,8 @@ public class EditDialog extends DialogFragment {
 							if(Boolean.valueOf(fourthProbeFromDb)) {
 								fourthProbeName = name4.getText().toString();
 								if (name4.getText().toString().length() == 0) {
-									inputMistake(nameSec);
-									name.requestFocus();
+									inputMistake(name4);
+									name4.requestFocus();
 									Toast.makeText(getActivity(),
 											"Name must has at least 1 character",Toast.LENGTH_LONG).show();
 									return;
@@ -201,7 +201,7 @@ public class EditDialog extends DialogFragment {
 						 if (Boolean.valueOf(secProbeFromDb)) {
 							secProbeName = nameSec.getText().toString();
 							if (name.getText().toString().length() == 0){
-								inputMistake(nameSec);
+								inputMistake(name);
 								name.requestFocus();
 								Toast.makeText(getActivity(),
 										"Name must has at least 1 character",Toast.LENGTH_LONG).show();
@@ -216,7 +216,7 @@ public class EditDialog extends DialogFragment {
 							}
 
 							else if(serial.getText().toString().length() != 12){
-								inputMistake(nameSec);
+								inputMistake(serial);
 								serial.requestFocus();
 								Toast.makeText(getActivity(),
 										"Serial must has 12 characters",Toast.LENGTH_LONG).show();

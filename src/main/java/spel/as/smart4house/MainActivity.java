@@ -98,7 +98,7 @@ public class MainActivity extends ActionBarActivity implements
 		detail = (FrameLayout) findViewById(R.id.viewer);
 		{
 
-			// Registered on every resume and unregistered in onStop.
+			// Registered on every resume and unregistered in onPause.
 			IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 			mReceiver = new ScreenReceiver();
 			registerReceiver(mReceiver, filter);
@@ -174,11 +174,12 @@ public class MainActivity extends ActionBarActivity implements
 	protected void onPause() {
 		super.onPause();
 		notificationFlag = false;
+		unregisterReceiver(mReceiver);
 	}
 
 	public void SetFrag(int id, Fragment frag) {
 
-		getSupportFragmentManager().beginTransaction().replace(id, frag);
+		getSupportFragmentManager().beginTransaction().replace(id, frag).commit();
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -329,7 +330,6 @@ public class MainActivity extends ActionBarActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		unregisterReceiver(mReceiver);
 	}
 
 	/**

@@ -87,11 +87,11 @@ public class MyContentProvider extends ContentProvider {
 		case SINGLE_INPUT:
 			return "vnd.android.cursor.item/vnd.spel.as.smart4house.contentprovider.sensorsinputs";
 		case ALL_INPUTS_JOIN:
-			return "vnd.android.cursor.item/vnd.spel.as.smart4house.contentprovider.inputssettings";
+			return "vnd.android.cursor.dir/vnd.spel.as.smart4house.contentprovider.inputssettings";
 		case RELAY_SETTINGS:
-			return "vnd.android.cursor.item/vnd.spel.as.smart4house.contentprovider.relaysettings";
+			return "vnd.android.cursor.dir/vnd.spel.as.smart4house.contentprovider.relaysettings";
 		case THERM_SETTINGS:
-			return "vnd.android.cursor.item/vnd.spel.as.smart4house.contentprovider.thermsettings";
+			return "vnd.android.cursor.dir/vnd.spel.as.smart4house.contentprovider.thermsettings";
 		default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
@@ -144,7 +144,7 @@ public class MyContentProvider extends ContentProvider {
 			queryBuilder.setTables("SensorsMain");
 			break;
 		case SINGLE_WLD:
-
+			queryBuilder.setTables("SensorsMain");
 			String id = uri.getLastPathSegment();
 			// The id comes from the last path segment, e.g. "sensorswld/5" gives "_id=5".
 			queryBuilder.appendWhere("_id=" + id);
@@ -153,7 +153,7 @@ public class MyContentProvider extends ContentProvider {
 			queryBuilder.setTables("InputsSettings");
 			break;
 		case SINGLE_SETTING:
-
+			queryBuilder.setTables("InputsSettings");
 			id = uri.getLastPathSegment();
 			queryBuilder.appendWhere("sensor_id=" + id);
 			break;
@@ -163,6 +163,8 @@ public class MyContentProvider extends ContentProvider {
 					.setTables("SensorsMain LEFT OUTER JOIN InputsSettings ON (SensorsMain._id=InputsSettings.sensor_id)");
 			break;
 		case SINGLE_INPUT:
+			queryBuilder
+					.setTables("SensorsMain LEFT OUTER JOIN InputsSettings ON (SensorsMain._id=InputsSettings.sensor_id)");
 			id = uri.getLastPathSegment();
 			queryBuilder.appendWhere("_id=" + id);
 			break;

@@ -176,6 +176,11 @@ public class MyCursorAdapter extends CursorAdapter {
 
 		}
 
+		// A recycled thermometer row may have hidden these; the thermometer branch hides them
+		// again where needed.
+		imState.setVisibility(View.VISIBLE);
+		state.setVisibility(View.VISIBLE);
+
 		// stateTypesWld[4] is "NOT CONFIGURED", the same text as stateTypesTemp[3], so this branch
 		// applies to every device type. It hides temperatures and second-probe widgets and skips
 		// getStateImage.
@@ -423,6 +428,10 @@ public class MyCursorAdapter extends CursorAdapter {
 
 			v = mInflater.inflate(R.layout.custom_row_view_inputs, parent,
 					false);
+		else
+			// Any other type gets the common row, which bindView fills like the others.
+			v = mInflater
+					.inflate(R.layout.custom_row_view_temp_sec, parent, false);
 
 		return v;
 	}
@@ -459,6 +468,10 @@ public class MyCursorAdapter extends CursorAdapter {
 					im.setImageResource(R.drawable.ok_button);
 				} else if (state.equals(stateTypesTemp[4])) {
 					im.setImageResource(R.drawable.check_device_mini);
+				} else if (state.equals(stateTypesTemp[5])) {
+					im.setImageResource(R.drawable.disconnected_mini);
+				} else if (state.equals(stateTypesWld[2])) {
+					im.setImageResource(R.drawable.low_battery_mini);
 				}
 			} else if (type.equals(DeviceType.DigitalInputs)) {
 				if (state.equals(stateTypesIn[0])) {

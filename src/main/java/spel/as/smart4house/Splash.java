@@ -36,7 +36,7 @@ public class Splash extends Activity {
 		
 		IntentFilter filter = new  IntentFilter(Intent.ACTION_USER_PRESENT);
 		mReceiver = new ScreenReceiver();
-		// Paired with unregisterReceiver in onStop.
+		// Paired with unregisterReceiver in onDestroy.
 		registerReceiver(mReceiver, filter);
 		
 		
@@ -70,8 +70,8 @@ public class Splash extends Activity {
 	}
 	
 	@Override
-	protected void onStop() {
-	    super.onStop();
+	protected void onDestroy() {
+	    super.onDestroy();
 	    unregisterReceiver(mReceiver);
 	}
 

@@ -30,6 +30,27 @@ public class AppStartTest extends TestSupport {
 	}
 
 	@Test
+	public void screensLeftAndShownAgainHoldOneUnlockReceiverUntilDestroyed() throws Exception {
+		// The splash is left and shown again before its timer ends.
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		splash.pause().stop().restart().start().resume().pause().stop();
+		waitFor(() -> splash.get().isFinishing());
+		splash.destroy();
+		// A dialog over the list pauses it without stopping it.
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.pause().resume();
+		assertEquals(1, unlockReceivers());
+		main.pause().stop().destroy();
+		Robolectric.buildActivity(ConfCompleteActivity.class).setup().pause().stop().destroy();
+		assertEquals(0, unlockReceivers());
+	}
+
+	private static long unlockReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.getBroadcastReceiver() instanceof ScreenReceiver).count();
+	}
+
+	@Test
 	public void menuAboutShowsTheAboutDialog() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.About));

@@ -129,6 +129,28 @@ public class DeviceListTest extends TestSupport {
 	}
 
 	@Test
+	public void rowsOfAnyTypeAndReusedRowsShowTheirOwnState() throws Exception {
+		join("Hall", "000780A00003");
+		join("Kitchen", "000780A00001");
+		StandIn.devices.get("000780A00003").states[0] = "PROBE DISCONNECTED";
+		ContentValues other = new ContentValues();
+		other.put("type", "9");
+		other.put("title", "Siren");
+		other.put("serial", "000780A00009");
+		other.put("state", "OK");
+		other.put("battery", "90");
+		other.put("sec_probe", "false");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MyContentProvider.CONTENT_URI_WLDS, other);
+		mainActivity();
+		waitFor(() -> "PROBE DISCONNECTED".equals(row("000780A00003", "state")[0]));
+		waitFor(() -> listRow(0).findViewById(R.id.stateImg).getVisibility() == View.GONE);
+		View leakRow = FragmentSensorList.listView.getAdapter().getView(1, listRow(0), FragmentSensorList.listView);
+		assertEquals(View.VISIBLE, leakRow.findViewById(R.id.stateImg).getVisibility());
+		assertEquals(View.VISIBLE, leakRow.findViewById(R.id.sensorState).getVisibility());
+		assertEquals("Siren", text(listRow(2), R.id.sensorTitle));
+	}
+
+	@Test
 	public void editSendsUpdateInputsAndStoresTheNewNamesAndSerial() throws Exception {
 		long inputs = join("Gate", "000780A00002");
 		setRow(inputs, "sec_probe", "true", "sec_title", "Two");
@@ -209,6 +231,12 @@ public class DeviceListTest extends TestSupport {
 		c.close();
 
 		Uri gateUri = ContentUris.withAppendedId(MyContentProvider.CONTENT_URI_WLDS, gate);
+		for (Uri single : new Uri[] { gateUri, ContentUris.withAppendedId(MyContentProvider.CONTENT_URI_SETTINGS, gate),
+				ContentUris.withAppendedId(MyContentProvider.CONTENT_URI_INPUTS, gate) }) {
+			Cursor one = resolver.query(single, null, null, null, null);
+			assertEquals(single.toString(), 1, one.getCount());
+			one.close();
+		}
 		assertEquals(0, resolver.delete(gateUri, "title=?", new String[] { "Sink" }));
 		assertEquals(1, resolver.delete(gateUri, null, null));
 		Cursor left = resolver.query(MyContentProvider.CONTENT_URI_SETTINGS, null, null, null, null);
