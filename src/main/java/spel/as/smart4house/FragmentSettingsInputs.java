@@ -194,6 +194,9 @@ public class FragmentSettingsInputs extends Fragment {
 						// already on.
 						if(!isChecked || !Boolean.valueOf(thirdInputFromDb))
 						{
+							// Missing states count as off, as in the second input's listener.
+							if(secInputFromDb==null) secInputFromDb="false";
+							if(fourthInputFromDb==null) fourthInputFromDb="false";
 							if(secInputFromDb.equals("true")){}
 							
 							Https conProbe=new Https(getActivity());
@@ -249,6 +252,8 @@ public class FragmentSettingsInputs extends Fragment {
 							if(isChecked){probe="1";} else{probe="0";}
 							if(!isChecked || !Boolean.valueOf(fourthInputFromDb))
 							{
+								if(secInputFromDb==null) secInputFromDb="false";
+								if(thirdInputFromDb==null) thirdInputFromDb="false";
 								Https conProbe=new Https(getActivity());
 								conProbe.HttpsInputs("updateInputs",Installation.id(getActivity()), serialFromDb, nameFromDb,
 										MainActivity.regId,serialFromDb,(secInputFromDb.equals("true"))? "1":"0"

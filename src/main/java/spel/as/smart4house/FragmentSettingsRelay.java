@@ -37,7 +37,8 @@ public class FragmentSettingsRelay extends Fragment {
     static LinearLayout secRelayPulseSwitchLay;
     static TextView firstPulseText;
     /**
-     * The sec_probe value read in onCreateView. SetControlElements applies it again later.
+     * The sec_probe value read in onCreateView and kept by the box's listener. SetControlElements
+     * applies it again later.
      */
     static boolean secRelay;
     String stateFirst;
@@ -70,18 +71,18 @@ public class FragmentSettingsRelay extends Fragment {
                 (FragmentSensorList.selectedId)}, null);
         curss.moveToFirst();
 
-        // Boolean.valueOf is true only for the text "true" in any case. Null, "1" and any other
-        // text all give false.
+        // sec_probe is stored as "true"/"false"; Boolean.valueOf gives false for null. The relay
+        // flags are stored as "1"/"0", as the control screen reads them.
         secRelay = Boolean.valueOf(curss.getString(curss.getColumnIndex("sec_probe")));
         checkSecRelay.setChecked(secRelay);
 
-        firstSetPulseButton.setChecked(Boolean.valueOf(curss.getString(curss.getColumnIndex("pulse_mode_first"))));
+        firstSetPulseButton.setChecked(PULSE.equals(curss.getString(curss.getColumnIndex("pulse_mode_first"))));
 
-        secondSetPulseButton.setChecked(Boolean.valueOf(curss.getString(curss.getColumnIndex("pulse_mode_second"))));
+        secondSetPulseButton.setChecked(PULSE.equals(curss.getString(curss.getColumnIndex("pulse_mode_second"))));
 
-        checkKeepStatus.setChecked(Boolean.valueOf(curss.getString(curss.getColumnIndex("keep_status"))));
+        checkKeepStatus.setChecked("1".equals(curss.getString(curss.getColumnIndex("keep_status"))));
 
-        checkReconnectNot.setChecked(Boolean.valueOf(curss.getString(curss.getColumnIndex("reconnect_not"))));
+        checkReconnectNot.setChecked("1".equals(curss.getString(curss.getColumnIndex("reconnect_not"))));
 
         // Both states are read once here. The pulse listeners compare against these copies, so
         // they see a state change only after the view is created again.
@@ -99,6 +100,7 @@ public class FragmentSettingsRelay extends Fragment {
                     Cursor cc = getActivity().getContentResolver().query(MyContentProvider.CONTENT_URI_WLDS, new String[]{"serial", "title", "sec_probe", "sec_title"},
                             "_id=?", new String[]{String.valueOf(FragmentSensorList.selectedId)}, null);
                     cc.moveToFirst();
+                    cc.close();
                 } catch (Exception e) { Log.e("error", e.toString()); }
 
                 Cursor cc = getActivity().getContentResolver().query(MyContentProvider.CONTENT_URI_WLDS, new String[]{"serial", "title", "sec_probe", "sec_title"},
@@ -111,6 +113,7 @@ public class FragmentSettingsRelay extends Fragment {
                 String secNameFromDb = cc.getString(cc.getColumnIndex("sec_title"));
 
                 cc.close();
+                secRelay = isChecked;
 				// The box already holds isChecked, so this only switches the visibility of the
 				// second-relay controls.
 				setLayout(isChecked);
@@ -264,8 +267,7 @@ public class FragmentSettingsRelay extends Fragment {
             firstSetPulseButton.setChecked(pulseModeFirst);
             secondSetPulseButton.setChecked(pulseModeSecond);
 
-            // Applies the sec_probe value read at creation. If the box differs, the checkbox
-            // listener runs and may send an update.
+            // Applies the box's current sec_probe value, so the listener does not run again.
             setLayout(secRelay);
         }
     }

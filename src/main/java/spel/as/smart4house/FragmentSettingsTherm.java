@@ -272,6 +272,7 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
 		frequencyPicker.setValue(Integer.valueOf(cc.getString(cc.getColumnIndex("freq"))));
 		
 		valuesPicker.setValue(Integer.valueOf(cc.getString(cc.getColumnIndex("graph_values"))));
+		cc.close();
 		
 		seekBarProbe1HiLimitValue = (TextView) v.findViewById(R.id.firstHiValueText);
 		seekBarProbe1LoLimitValue = (TextView) v.findViewById(R.id.firstLoValueText);
@@ -546,7 +547,12 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
 		String t = currentTemp.getText().toString().replace(",", ".");
 		if(!t.equals("")) {
 			String[] splitVal = t.split(" ");
-			// Only the unit letter is swapped for the first reading; its number is left as it is.
+			// The first reading is converted the same way as the second one below.
+			if (switchfc.isChecked() && splitVal[1].equals("\u00b0C")){
+				splitVal[0] = String.format("%.1f", ((Double.valueOf(splitVal[0]) * 1.80) + 32)).replace(",", ".");
+			} else if (!switchfc.isChecked() && splitVal[1].equals("\u00b0F")) {
+				splitVal[0] = String.format("%.1f", ((Double.valueOf(splitVal[0]) - 32.00)  / 1.80)).replace(",", ".");
+			}
 			splitVal[1] = splitVal[1].replace(switchfc.isChecked() ? "C" : "F", switchfc.isChecked() ? "F" : "C");
 			t = splitVal[0].replace(",", ".") + " " + splitVal[1];
 			currentTemp.setText(t);
@@ -574,8 +580,8 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
     
     /**
      * Stores limits and frequency received from the cloud for the selected sensor, then moves the
-     * widgets and labels to match. The enable flags are stored as given, and a toggle is checked
-     * only for "1".
+     * widgets and labels to match. An enable flag of "1" is stored as "true" and checks its toggle;
+     * the second probe's limits are stored with the 30 offset, as SetPrefs stores them.
      */
     public static void SetPrefsFromCloud(Context cont, String hi1enable, String lo1enable, String hi2enable, String lo2enable, String hi1, String lo1, String hi2, String lo2, String freq) {
 
@@ -583,12 +589,12 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
 		
 		val2.put("hi_limit", hi1);
 		val2.put("low_limit", lo1);
-		val2.put("hilim_sec_enable", hi2enable);
-		val2.put("lowlim_sec_enable", lo2enable);
-		val2.put("hilim_enable", hi1enable);
-		val2.put("lowlim_enable", lo1enable);		
-		val2.put("hi_limit_sec", hi2);
-		val2.put("low_limit_sec", lo2);
+		val2.put("hilim_sec_enable", Boolean.toString(hi2enable.equals("1")));
+		val2.put("lowlim_sec_enable", Boolean.toString(lo2enable.equals("1")));
+		val2.put("hilim_enable", Boolean.toString(hi1enable.equals("1")));
+		val2.put("lowlim_enable", Boolean.toString(lo1enable.equals("1")));		
+		val2.put("hi_limit_sec", String.valueOf(Integer.valueOf(hi2)+30));
+		val2.put("low_limit_sec", String.valueOf(Integer.valueOf(lo2)+30));
 		
 		val2.put("sensor_id", String.valueOf(FragmentSensorList.selectedId));		
 		
@@ -681,8 +687,8 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
     	String[] projection = {
     			"sec_probe"
     	        };
-    	// sec_probe is read here from the inputs table, while the checkTherm listener writes it to
-    	// the WLDS table.
+    	// The inputs URI joins SensorsMain, so this reads the sec_probe column that the checkTherm
+    	// listener writes through the WLDS URI.
     	CursorLoader cursorL = new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_INPUTS, projection, "_id=?", new String[] {String.valueOf(FragmentSensorList.selectedId)}, null);
 		return cursorL;
 	}
@@ -701,8 +707,6 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
 		} catch (Exception e) {
 			Log.e("ERROR", "ERROR IN CODE: " + e.toString());  
 	    }
-		
-		data.close();
 	}
 
 	@Override

@@ -23,6 +23,8 @@ public class FragmentSettingsWld extends Fragment implements LoaderManager.Loade
 	// false while the check box is set from code, so the listener skips the update
 	static boolean secondProbeChangedByUser = true;
 	static CheckBox checkWld;
+	// Read again by the loader, so a name added through SecondAddDialog is seen by the listener.
+	String secNameFromDb;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,16 +35,15 @@ public class FragmentSettingsWld extends Fragment implements LoaderManager.Loade
 		Cursor c1 = getActivity().getContentResolver().query(MyContentProvider.CONTENT_URI_WLDS, null,
 				"_id=?", new String[]{String.valueOf(FragmentSensorList.selectedId)}, null);
 		c1.moveToFirst();
+		c1.close();
 
 		Cursor cc = getActivity().getContentResolver().query(MyContentProvider.CONTENT_URI_WLDS, null,
 				"_id=?", new String[]{String.valueOf(FragmentSensorList.selectedId)}, null);
 		cc.moveToFirst();
-		// Captured once at creation. A sec_title added later is not seen until the view is created
-		// again.
 		final String nameFromDb = cc.getString(cc.getColumnIndex("title"));
 		final String serialFromDb = cc.getString(cc.getColumnIndex("serial"));
 		cc.getString(cc.getColumnIndex("sec_probe"));
-		final String secNameFromDb = cc.getString(cc.getColumnIndex("sec_title"));
+		secNameFromDb = cc.getString(cc.getColumnIndex("sec_title"));
 
 		cc.close();
 
@@ -100,7 +101,7 @@ public class FragmentSettingsWld extends Fragment implements LoaderManager.Loade
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		String[] projection = {"sec_probe"};
+		String[] projection = {"sec_probe", "sec_title"};
 
 		CursorLoader cursorL = new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_INPUTS, projection,
 				"_id=?", new String[]{String.valueOf(FragmentSensorList.selectedId)}, null);
@@ -113,12 +114,13 @@ public class FragmentSettingsWld extends Fragment implements LoaderManager.Loade
 		Boolean probeBool;
 		data.moveToFirst();
 		probeBool = Boolean.valueOf(data.getString(data.getColumnIndex("sec_probe")));
+		secNameFromDb = data.getString(data.getColumnIndex("sec_title"));
 		try {
-			// This change does not clear secondProbeChangedByUser, so a differing value runs the
-			// listener's full update path.
+			// The stored value is shown without sending it back or storing it again.
+			secondProbeChangedByUser = false;
 			checkboxSecProbe.setChecked(probeBool);
+			secondProbeChangedByUser = true;
 		} catch (Exception e) { Log.e("ERROR","ERROR IN CODE: "+e.toString());}
-		data.close();
 	}
 
 	@Override
@@ -137,6 +139,7 @@ public class FragmentSettingsWld extends Fragment implements LoaderManager.Loade
 	static void setSecondProbeCheckBox(String checked){
 		secondProbeChangedByUser = false;
 		checkWld.setChecked(!checked.equals("1"));
+		secondProbeChangedByUser = true;
 	};
 
 }

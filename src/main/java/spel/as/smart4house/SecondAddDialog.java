@@ -108,12 +108,8 @@ public class SecondAddDialog extends DialogFragment{
 									// third_probe "true" is sent as "1".
 									conProbe.HttpsInputs("updateInputs", idn, serialFromDb, nameFromDb, 
 											MainActivity.regId, serialFromDb, "1", nameNewProbe.getText().toString(), 
-											(c.getString(
-													c.getColumnIndex(SensorsDb.KEY_THIRD_PROBE)
-													).equals("true"))?"1":"0" , c.getString(
-															c.getColumnIndex(SensorsDb.KEY_THIRD_TITLE)), (
-																	c.getString(c.getColumnIndex(SensorsDb.KEY_FOUR_PROBE)
-																			).equals("true"))?"1":"0", 
+											("true".equals(c.getString(c.getColumnIndex(SensorsDb.KEY_THIRD_PROBE))))?"1":"0" , c.getString(
+															c.getColumnIndex(SensorsDb.KEY_THIRD_TITLE)), ("true".equals(c.getString(c.getColumnIndex(SensorsDb.KEY_FOUR_PROBE))))?"1":"0", 
 																			c.getString(c.getColumnIndex(SensorsDb.KEY_FOUR_TITLE)));
 
 								}else if (inputNumber.equals(InputType.thirdInputTherm)){
@@ -123,14 +119,10 @@ public class SecondAddDialog extends DialogFragment{
 													+ FragmentSensorList.selectedId, null);
 									conProbe.HttpsInputs("updateInputs", idn, serialFromDb, nameFromDb, 
 											MainActivity.regId, serialFromDb, 
-											(c.getString(
-													c.getColumnIndex(SensorsDb.KEY_SEC_PROBE)
-													).equals("true"))?"1":"0"
+											("true".equals(c.getString(c.getColumnIndex(SensorsDb.KEY_SEC_PROBE))))?"1":"0"
 															, c.getString(c.getColumnIndex(SensorsDb.KEY_SEC_TITLE))
 																	,"1", nameNewProbe.getText().toString(),
-																	(c.getString(
-																			c.getColumnIndex(SensorsDb.KEY_FOUR_PROBE)
-																			).equals("true"))?"1":"0", c.getString(c.getColumnIndex(SensorsDb.KEY_FOUR_TITLE)));
+																	("true".equals(c.getString(c.getColumnIndex(SensorsDb.KEY_FOUR_PROBE))))?"1":"0", c.getString(c.getColumnIndex(SensorsDb.KEY_FOUR_TITLE)));
 								}else if (inputNumber.equals(InputType.fourthInputTherm)){
 									val.put(SensorsDb.KEY_FOUR_PROBE, "true");	
 									getActivity().getContentResolver().update(MyContentProvider.CONTENT_URI_INPUTS_SETTINGS, val,
@@ -138,12 +130,8 @@ public class SecondAddDialog extends DialogFragment{
 													+ FragmentSensorList.selectedId, null);
 									conProbe.HttpsInputs("updateInputs", idn, serialFromDb, nameFromDb, 
 											MainActivity.regId, serialFromDb, 
-											(c.getString(
-													c.getColumnIndex(SensorsDb.KEY_SEC_PROBE)
-													).equals("true"))?"1":"0",c.getString(c.getColumnIndex(SensorsDb.KEY_SEC_TITLE)),
-													(c.getString(
-															c.getColumnIndex(SensorsDb.KEY_THIRD_PROBE)
-															).equals("true"))?"1":"0",c.getString(
+											("true".equals(c.getString(c.getColumnIndex(SensorsDb.KEY_SEC_PROBE))))?"1":"0",c.getString(c.getColumnIndex(SensorsDb.KEY_SEC_TITLE)),
+													("true".equals(c.getString(c.getColumnIndex(SensorsDb.KEY_THIRD_PROBE))))?"1":"0",c.getString(
 																	c.getColumnIndex(SensorsDb.KEY_THIRD_TITLE)), "1", nameNewProbe.getText().toString());
 								}
 								// Closes the cursor and the helper database opened above, in both

@@ -67,6 +67,13 @@ public class SettingsTest extends TestSupport {
 		waitFor(() -> FragmentSensorList.listView.getFirstVisiblePosition() > 0);
 		waitFor(() -> ((SeekBar) detail.findViewById(R.id.seekBar1)).getProgress() == 28);
 		assertEquals(25, ((SeekBar) detail.findViewById(R.id.seekBar3)).getProgress());
+		// Stored as the screen stores and reads them: "true"/"false" and the offset progress.
+		android.database.Cursor fromCloud = detail.getContentResolver().query(MyContentProvider.CONTENT_URI_THERM_SETTINGS,
+				new String[] { "hilim_enable", "lowlim_sec_enable", "hi_limit_sec" }, "serial=?",
+				new String[] { "000780A00003" }, null);
+		fromCloud.moveToFirst();
+		assertEquals("true true 25", fromCloud.getString(0) + " " + fromCloud.getString(1) + " " + fromCloud.getString(2));
+		fromCloud.close();
 		assertTrue(((CompoundButton) detail.findViewById(R.id.toggleFirstHi)).isChecked());
 		assertFalse(((CompoundButton) detail.findViewById(R.id.toggleFirstLo)).isChecked());
 		assertEquals("-5", ((TextView) detail.findViewById(R.id.secondHiValueText)).getText());
@@ -96,7 +103,7 @@ public class SettingsTest extends TestSupport {
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("spel.as.smart4house", Context.MODE_PRIVATE)
 				.getBoolean("switchCelsFar", false));
 		View thermRow = FragmentSensorList.listView.getChildAt(FragmentSensorList.listView.getChildCount() - 1);
-		assertTrue(((TextView) thermRow.findViewById(R.id.actTemp)).getText().toString().endsWith("\u00b0F"));
+		assertEquals("70.7 \u00b0F", ((TextView) thermRow.findViewById(R.id.actTemp)).getText().toString());
 	}
 
 	@Test
@@ -145,8 +152,9 @@ public class SettingsTest extends TestSupport {
 		assertEquals("true WATER", String.join(" ", row("000780A00001", "sec_probe", "sec_state")));
 		assertEquals("1 Sink", StandIn.devices.get("000780A00001").probes[1] + " " + StandIn.devices.get("000780A00001").names[1]);
 
-		DetailActivity again = settings(leak, 1);
-		check(again, R.id.checkBoxSecondaryProbeWld, false);
+		// The same screen sees the name now and sends the change.
+		settle();
+		check(detail, R.id.checkBoxSecondaryProbeWld, false);
 		waitFor(() -> "0".equals(StandIn.devices.get("000780A00001").probes[1]));
 		assertEquals("false", row("000780A00001", "sec_probe")[0]);
 	}
@@ -158,6 +166,9 @@ public class SettingsTest extends TestSupport {
 		DetailActivity detail = settings(leak, 1);
 		CheckBox box = (CheckBox) detail.findViewById(R.id.checkBoxSecondaryProbeWld);
 		waitFor(box::isChecked);
+		// Showing the stored flag sends nothing.
+		settle();
+		assertEquals("0", StandIn.devices.get("000780A00001").probes[1]);
 		String cloud = System.getProperty("cloud.url");
 		try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
 			System.setProperty("cloud.url", "https://localhost:" + silent.getLocalPort() + "/application/application.php");
@@ -206,7 +217,6 @@ public class SettingsTest extends TestSupport {
 		StandIn.devices.get("000780A00004").modes = new String[] { "1", "0" };
 		StandIn.devices.get("000780A00004").keepStatus = "1";
 		DetailActivity detail = settings(relay, 2);
-		waitFor(() -> detail.findViewById(R.id.prog_lay).getVisibility() == View.INVISIBLE);
 		assertTrue(((CompoundButton) detail.findViewById(R.id.switchModeFirstRelayButton)).isChecked());
 		assertTrue(((CompoundButton) detail.findViewById(R.id.checkBoxKeepStat)).isChecked());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.secondRelayPulseSwitchLayout).getVisibility());
@@ -226,9 +236,21 @@ public class SettingsTest extends TestSupport {
 		waitFor(() -> detail.findViewById(R.id.prog_lay).getVisibility() == View.INVISIBLE);
 		assertEquals("1 0 1 1", String.join(" ", StandIn.devices.get("000780A00004").modes) + " "
 				+ StandIn.devices.get("000780A00004").keepStatus + " " + StandIn.devices.get("000780A00004").reconnect);
+		// The second relay switched off stays off when the relay values are read again.
+		check(detail, R.id.checkBoxSecondaryProbeRelay, false);
+		waitFor(() -> "0".equals(StandIn.devices.get("000780A00004").probes[1]));
+		new Https(detail).HttpsSend("getReleValues", "000780A00004", null, null, "udid");
+		settle();
+		assertFalse(((CompoundButton) detail.findViewById(R.id.checkBoxSecondaryProbeRelay)).isChecked());
+		assertEquals("0", StandIn.devices.get("000780A00004").probes[1]);
 
+		// A refused request leaves the stored flags, which the screen shows again.
+		StandIn.devices.remove("000780A00004");
 		setRow(relay, "sec_probe", "false", "sec_title", null);
 		DetailActivity again = settings(relay, 2);
+		assertTrue(messageShown("Connection to server is not available. \nCheck your internet connection"));
+		assertTrue(((CompoundButton) again.findViewById(R.id.switchModeFirstRelayButton)).isChecked());
+		assertTrue(((CompoundButton) again.findViewById(R.id.checkBoxREconnectNot)).isChecked());
 		check(again, R.id.checkBoxSecondaryProbeRelay, true);
 		waitFor(() -> latestDialog().findViewById(R.id.editTextName) != null);
 		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
