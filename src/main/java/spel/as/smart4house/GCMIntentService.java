@@ -24,6 +24,9 @@ import java.util.List;
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
+	/** Releases the screen after its timeout; a newer message restarts the wait. */
+	private static final Handler screenTimeout = new Handler(Looper.getMainLooper());
+
 	public GCMIntentService() {
 		super("YOUR_GCM_SENDER_ID");
 	}
@@ -177,7 +180,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			} else {
 				// The screen stays on for its timeout (at once for -1); the worker goes on to the
 				// next message meanwhile.
-				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				screenTimeout.removeCallbacksAndMessages(null);
+				screenTimeout.postDelayed(new Runnable() {
 					public void run() {
 						WakeLocker.release();
 					}

@@ -86,13 +86,26 @@ public class PushAndLoginTest extends TestSupport {
 		inFront(".MainActivity");
 		// The screen stays on for its timeout, and the service is free for the next message meanwhile.
 		Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 5000);
+		// The list refresh that the message starts waits until the stored message has been read.
+		java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await(10, java.util.concurrent.TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
 		deliver(message("000780A00001", DeviceType.WaterLeakDetector, "1", "WATER", "0", "33"));
 		assertEquals("WATER 33", String.join(" ", row("000780A00001", "state", "battery")));
 		assertEquals("S4H Device WATER", shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
+		// A second message keeps the screen on for its own full timeout.
+		deliver(message("000780A00001", DeviceType.WaterLeakDetector, "1", "WATER", "0", "33"));
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
 		assertTrue(lock.isHeld());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5000));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
 		assertFalse(lock.isHeld());
+		held.countDown();
 		waitFor(() -> "NO WATER 80".equals(String.join(" ", row("000780A00001", "state", "battery"))));
 
 		MainActivity.notificationFlag = true;
