@@ -25,20 +25,7 @@ public class LoginActivity extends Activity{
         butReg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // Only a few shape rules are applied: non-empty, has "@" not at 0 and ".", and the first
-                // "." is not at 0, not right after "@" and not last. Since only the first "."
-                // counts, "j.d@host" passes and "a@.com" fails.
-                int atSignPosition=editMail.getText().toString().indexOf("@");
-                int dotPosition=editMail.getText().toString().indexOf(".");
-                int emailStringLength=editMail.getText().toString().length();
-
-                if( (emailStringLength < 1) ||
-                        (atSignPosition == -1) ||
-                        (atSignPosition == 0)  ||
-                        (dotPosition == -1) ||
-                        (dotPosition == 0) ||
-                        (atSignPosition + 1 == dotPosition) ||
-                        (dotPosition + 1 == emailStringLength))
+                if(wrongAddress(editMail.getText().toString()))
                 {
                     Toast.makeText(LoginActivity.this,"Email address is incorrect", Toast.LENGTH_LONG).show();
                 }else{
@@ -60,17 +47,7 @@ public class LoginActivity extends Activity{
             public void onClick(View v) {
                 new HttpsEmail(LoginActivity.this);
 
-                int atSignPosition=editMail.getText().toString().indexOf("@");
-                int dotPosition=editMail.getText().toString().indexOf(".");
-                int emailStringLength=editMail.getText().toString().length();
-
-                if( (emailStringLength < 1) ||
-                        (atSignPosition == -1) ||
-                        (atSignPosition == 0)  ||
-                        (dotPosition == -1) ||
-                        (dotPosition == 0) ||
-                        (atSignPosition + 1 == dotPosition) ||
-                        (dotPosition + 1 == emailStringLength))
+                if(wrongAddress(editMail.getText().toString()))
                 {
                     Toast.makeText(LoginActivity.this,"Email address is incorrect", Toast.LENGTH_LONG).show();
                 }else{
@@ -90,5 +67,24 @@ public class LoginActivity extends Activity{
         });
 
 
+    }
+
+    /**
+     * The address check of both buttons. Only a few shape rules are applied: non-empty, has "@"
+     * not at 0 and ".", and the first "." is not at 0, not right after "@" and not last. Since
+     * only the first "." counts, "j.d@host" passes and "a@.com" fails.
+     */
+    private static boolean wrongAddress(String mail) {
+        int atSignPosition=mail.indexOf("@");
+        int dotPosition=mail.indexOf(".");
+        int emailStringLength=mail.length();
+
+        return (emailStringLength < 1) ||
+                (atSignPosition == -1) ||
+                (atSignPosition == 0)  ||
+                (dotPosition == -1) ||
+                (dotPosition == 0) ||
+                (atSignPosition + 1 == dotPosition) ||
+                (dotPosition + 1 == emailStringLength);
     }
 }
