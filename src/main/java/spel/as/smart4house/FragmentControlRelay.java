@@ -60,11 +60,10 @@ public class FragmentControlRelay extends Fragment
 
                 
 		button_switch_first = (ImageView) v.findViewById(R.id.switchButtonFirst);
-		// doOnButtonTouch reads this tag back as a Byte to say which relay was touched: 1 for the
-		// first, 2 for the second.
-		button_switch_first.setTag((byte) 1);
+		// doOnButtonTouch reads this tag back as a Byte to say which relay was touched.
+		button_switch_first.setTag(SwitchRequestMessage.SWITCHED_FIRST);
 		button_switch_second = (ImageView) v.findViewById(R.id.switchButtonSecond);
-		button_switch_second.setTag((byte) 2);
+		button_switch_second.setTag(SwitchRequestMessage.SWITCHED_SECOND);
 		button_layout = (LinearLayout) v.findViewById(R.id.layoutDetailRelay);
 		progress_bar = (ProgressBar) v.findViewById(R.id.progressBar1);
 		secondButLayout = (RelativeLayout) v.findViewById(R.id.switchButtonSecondLay);
@@ -204,9 +203,8 @@ public class FragmentControlRelay extends Fragment
 	
 	public static void HideProgressBar()
 	{
-		// 0 is View.VISIBLE and 8 is View.GONE.
-		button_layout.setVisibility(0);
-		progress_bar.setVisibility(8);
+		button_layout.setVisibility(View.VISIBLE);
+		progress_bar.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -218,16 +216,16 @@ public class FragmentControlRelay extends Fragment
 		if (pulseModeFirst != null)
 		{
 			if (Integer.parseInt(pulseModeFirst) == 1)
-				pulseImFirst.setVisibility(0);
+				pulseImFirst.setVisibility(View.VISIBLE);
 			else
-				pulseImFirst.setVisibility(8);
+				pulseImFirst.setVisibility(View.GONE);
 		}
 		if (pulseModeSecond != null)
 		{
 			if (Integer.parseInt(pulseModeSecond) == 1)
-				pulseImSecond.setVisibility(0);
+				pulseImSecond.setVisibility(View.VISIBLE);
 			else
-				pulseImSecond.setVisibility(8);
+				pulseImSecond.setVisibility(View.GONE);
 		}
 	}
 	
@@ -355,13 +353,13 @@ public class FragmentControlRelay extends Fragment
 					{
 						switch (messResp.getMessageType())
 						{
-						case 0x07:
+						case SwitchResponseMessage.ANOTHER_REQUEST:
 							myAlertDialog("Another request in progress, please try it later");
 							break;
-						case 0x08:
+						case SwitchResponseMessage.CONNECTION_LOST:
 							myAlertDialog("Connection to relay has been lost, please try it later");
 							break;
-						case 0x06:
+						case SwitchResponseMessage.CONNECTION_NOT_VALID:
 							myAlertDialog("Relay -> cloud connection is not valid");
 							break;
 						}

@@ -45,9 +45,9 @@ public class SwitchRequestMessage extends RelayMessage {
  		}
  		
  		message[VERSION_BYTE] = VERSION_VALUE;
- 		message[8] = SWITCH_REQUEST_TYPE_OF_MESSAGE;
- 		message[9] = state1;
- 		message[11] = state2;
+ 		message[MESSAGE_TYPE_BYTE] = SWITCH_REQUEST_TYPE_OF_MESSAGE;
+ 		message[STATE1_BYTE] = state1;
+ 		message[STATE2_BYTE] = state2;
  		message[SWITCHED_BYTE] = switched;
  		// address needs at least 6 bytes or arraycopy throws.
  		System.arraycopy(address, 0, message, 1, MAC_LENGTH);
@@ -55,7 +55,7 @@ public class SwitchRequestMessage extends RelayMessage {
  	}
  	
  	public void encrypt(){
- 		message = XTEA.engineCrypt(message, false);
+ 		message = XTEA.engineCrypt(message, XTEA.ENCRYPT);
  	}
 
 	

@@ -16,15 +16,15 @@ public class SwitchResponseMessage extends RelayMessage{
  	}
  	
  	public byte getState1(){
- 		return message[9];
+ 		return message[STATE1_BYTE];
  	}
  	
  	public byte getState2(){
- 		return message[11];
+ 		return message[STATE2_BYTE];
  	}
  	
  	public byte getMessageType(){
- 		return message[8];
+ 		return message[MESSAGE_TYPE_BYTE];
  	}
  	
  	public String getString(){
@@ -32,7 +32,7 @@ public class SwitchResponseMessage extends RelayMessage{
  	}
  	
  	public void decrypt(){
- 		message = XTEA.engineCrypt(message, true);
+ 		message = XTEA.engineCrypt(message, XTEA.DECRYPT);
  	}
 
 	
