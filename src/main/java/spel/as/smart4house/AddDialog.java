@@ -34,7 +34,7 @@ public class AddDialog extends DialogFragment {
 	    // The buttons get null listeners here and their real ones in onShow. AlertDialog closes
 	    // itself after a button listener set through the builder, so this way a failed check
 	    // leaves the dialog open.
-	    final AlertDialog builder = (AlertDialog) new AlertDialog.Builder(getActivity())
+	    final AlertDialog builder = new AlertDialog.Builder(getActivity())
         .setView(view)
         .setTitle(R.string.Add)
         .setPositiveButton(R.string.ButtonSave, null)

@@ -169,7 +169,7 @@ public class FragmentControlRelay extends Fragment
 		super.onDestroy();
 		// A cancelled AsyncTask skips onPostExecute, so a destroyed fragment shows no dialog and
 		// writes nothing. A screen that is only left and shown again gets its reply.
-		if (conTask != null && conTask.getStatus() == conTask.getStatus().RUNNING)
+		if (conTask != null && conTask.getStatus() == AsyncTask.Status.RUNNING)
 			conTask.cancel(true);
 	}
 
@@ -277,7 +277,7 @@ public class FragmentControlRelay extends Fragment
 		
 
 		conTask = new connectTask();
-		conTask.execute((byte[]) messReq.getMessage());
+		conTask.execute(messReq.getMessage());
 
 
 		
