@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -37,7 +36,6 @@ public class ChooseDeviceAdapter extends CursorAdapter {
 		String secProbe = cursor.getString(cursor.getColumnIndex("sec_probe"));
 		String type = cursor.getString(cursor.getColumnIndex("type"));
 		
-		TextView txtSen = (TextView) view.findViewById(R.id.sensorTitleSec);
 				
 		final TextView dName = (TextView) view.findViewById(R.id.chooseDeviceName);	
 		// Only the exact string "true" adds the secondary title, giving for example "Kitchen,
@@ -102,7 +100,6 @@ public class ChooseDeviceAdapter extends CursorAdapter {
 			}
 		});
 
-		final LinearLayout layout = (LinearLayout) view.findViewById(R.id.horizontalListRow);
 		
 	}
 	

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,8 +39,6 @@ public class EditDialog extends DialogFragment {
 		// Get the layout inflater
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.add_edit_wld, null);
-		final HorizontalScrollView view1 = (HorizontalScrollView) view
-				.findViewById(R.id.HorizontalScroll);
 		// Both buttons get null listeners here. Their real handlers are set in onShow, which
 		// replaces the default click-to-dismiss so the dialog stays open while input is invalid.
 		final AlertDialog builder = new AlertDialog.Builder(getActivity())

@@ -305,8 +305,6 @@ public class FragmentGraphTHerm extends Fragment{
 	        return true;}
 	    @Override
 	    public boolean onDoubleTap(MotionEvent e) {
-	       float x = e.getX();
-            float y = e.getY();
 	        return true;}
 		}
 }

@@ -67,7 +67,6 @@ public class FragmentHistoryRelay extends Fragment implements LoaderManager.Load
 		c.moveToFirst();
 		out2 = c.getString(c.getColumnIndex("sec_probe"));
 		String serial = c.getString(c.getColumnIndex("serial"));
-		String sensorType = c.getString(c.getColumnIndex("type"));
 		c.close();
 		Https conGet = new Https(getActivity()); 
 		// The sec_probe flag is sent as "1" only for "true" in any case.

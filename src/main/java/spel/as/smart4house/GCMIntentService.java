@@ -232,7 +232,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
 	private static  void generateNotificationSound(Context context, String message) {
-		System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();

@@ -75,8 +75,6 @@ public class HistoryListAdapter extends BaseAdapter {
         TextView sensorNumberHist = (TextView) view.findViewById(R.id.sensorNumberHist);
         sensorNumberHist.setText(entry.number+": ");
 
-        ImageView pulseImHistory = (ImageView) view.findViewById(R.id.pulseImHistory);
-
         TextView sensorValueHist = (TextView) view.findViewById(R.id.sensorValueHist);
         // Only thermometer rows outside CHECK DEVICE show a value. INVISIBLE keeps the column's
         // space for the others.

@@ -278,7 +278,6 @@ public class Https {
 
         //One Option of a responce
         message = String.valueOf(response.getStatusLine().getStatusCode());
-        String.valueOf(response.getStatusLine().getReasonPhrase());
 
         if (message.equals("200")) {
             try {
@@ -400,7 +399,6 @@ public class Https {
                                     bat = jObject.getString("battery");
 
                                     TimeZone timezoneInstance = TimeZone.getDefault();
-                                    int dst = (int) timezoneInstance.getDSTSavings();
                                     HistoryListAdapter.newHistoryValues = true;
                                     // Rebuilt on each successful fetch. On failure the previous
                                     // list, or null, stays and is still handed to the adapter.
@@ -506,8 +504,6 @@ public class Https {
                                         if (cmd.equals("updatedevice")) {
                                             String result;
                                             HttpEntity entity = response.getEntity();
-
-                                            long n=FragmentSensorList.selectedId;
 
                                             InputStream inputStream = entity.getContent();
                                             BufferedReader bufferedReader = new BufferedReader(
@@ -833,8 +829,6 @@ public class Https {
                 FragmentSettingsWld.setSecondProbeCheckBox(secondProbe);
                 if(cmd.equals("updateInputs"))
                 FragmentSettingsInputs.setProbesCheckBoxes(secondProbe);
-                if(changedInputType.equals(InputType.secondInputTherm)){
-                }
             }
             if (result != 0 && cmd.equals("updateEmailNotif"))
             {

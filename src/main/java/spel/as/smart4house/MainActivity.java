@@ -107,13 +107,10 @@ public class MainActivity extends ActionBarActivity implements
 			Cursor cursor = db.query("SensorsMain", new String[] { "serial",
 					"state" }, null, null, null, null, null);
 			if (cursor.moveToFirst()) {
-				String state;
 				// Serials joined by single spaces, e.g. rows "A1" and "B2" give "A1 B2". With an
 				// empty table the loop is skipped and no update is sent.
 				String allSerials = null;
 				do {
-					state = cursor.getString(cursor.getColumnIndex("state"));
-
 					if (allSerials != null)
 						allSerials = allSerials
 								+ " "

@@ -131,16 +131,19 @@ public class DetailTest extends TestSupport {
 		java.util.concurrent.CountDownLatch reading = new java.util.concurrent.CountDownLatch(1);
 		java.util.concurrent.CountDownLatch read = new java.util.concurrent.CountDownLatch(1);
 		TimeZone zone = TimeZone.getDefault();
-		// The reply's reading waits at its time zone until Graph and History have been tapped.
+		// The reply's reading waits at its first date until Graph and History have been tapped.
 		TimeZone.setDefault(new java.util.SimpleTimeZone(0, "UTC") {
 			@Override
-			public int getDSTSavings() {
-				reading.countDown();
-				try {
-					read.await(10, java.util.concurrent.TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
+			public int getOffset(long date) {
+				if (reading.getCount() > 0 && java.util.Arrays.stream(Thread.currentThread().getStackTrace())
+						.anyMatch(frame -> frame.getClassName().startsWith(Https.class.getName()))) {
+					reading.countDown();
+					try {
+						read.await(10, java.util.concurrent.TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
 				}
-				return 0;
+				return super.getOffset(date);
 			}
 		});
 		try {
