@@ -41,21 +41,21 @@ public class ChooseDeviceAdapter extends CursorAdapter {
 		// Only the exact string "true" adds the secondary title, giving for example "Kitchen,
 		// Hall".
 		if (secProbe.equals("true")){
-			String val1 = cursor.getString(cursor.getColumnIndex("title"));
+			String title = cursor.getString(cursor.getColumnIndex("title"));
 			
-			String val2 = cursor.getString(cursor.getColumnIndex("sec_title"));
+			String secTitle = cursor.getString(cursor.getColumnIndex("sec_title"));
 			
-			dName.setText(val1 + ", " + val2);
+			dName.setText(title + ", " + secTitle);
 		}
 		else {
-			String val1 = cursor.getString(cursor.getColumnIndex("title"));
-			dName.setText(val1);
+			String title = cursor.getString(cursor.getColumnIndex("title"));
+			dName.setText(title);
 		}
 		
 		if (type.equals(DeviceType.DigitalInputs)) {
 			
-			String str1;
-			String str2;
+			String thirdTitle;
+			String fourthTitle;
 			
 			MyDatabaseHelper dbHelper = new MyDatabaseHelper(context);
 	    	SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -65,17 +65,17 @@ public class ChooseDeviceAdapter extends CursorAdapter {
 	    	Cursor c2 = db.query("InputsSettings", new String[] { "third_probe", "four_probe", "third_title", "four_title" }, "sensor_id= ?", new String[] { cursor.getString(cursor.getColumnIndex("_id")) }, null , null, null);
         	c2.moveToFirst();
         	
-        	String val3 = c2.getString(c2.getColumnIndex("third_probe"));
-        	String val4 = c2.getString(c2.getColumnIndex("four_probe"));
+        	String thirdProbe = c2.getString(c2.getColumnIndex("third_probe"));
+        	String fourthProbe = c2.getString(c2.getColumnIndex("four_probe"));
         	
-        	if (Boolean.parseBoolean(val3)) {
-        		str1 = c2.getString(c2.getColumnIndex("third_title"));
-        		dName.setText(dName.getText() + ", " + str1);
+        	if (Boolean.parseBoolean(thirdProbe)) {
+        		thirdTitle = c2.getString(c2.getColumnIndex("third_title"));
+        		dName.setText(dName.getText() + ", " + thirdTitle);
         	}
         	
-        	if (Boolean.parseBoolean(val4)) {
-        		str2 = c2.getString(c2.getColumnIndex("four_title"));
-        		dName.setText(dName.getText() + ", " + str2);
+        	if (Boolean.parseBoolean(fourthProbe)) {
+        		fourthTitle = c2.getString(c2.getColumnIndex("four_title"));
+        		dName.setText(dName.getText() + ", " + fourthTitle);
 			}
 			c2.close();
 			dbHelper.close();

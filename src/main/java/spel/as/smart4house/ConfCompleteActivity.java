@@ -11,8 +11,8 @@ public class ConfCompleteActivity extends FragmentActivity {
 	private BroadcastReceiver mReceiver;
 	
 	@Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);        
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);        
         setContentView(R.layout.s4hconn);     
         
         FragmentConfComplete fraconfcomplete = new FragmentConfComplete();

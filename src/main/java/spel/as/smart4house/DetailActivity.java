@@ -19,8 +19,8 @@ public class DetailActivity extends FragmentActivity {
 	static FragmentDetail df;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detail);
 		
 		final Intent intent = getIntent();

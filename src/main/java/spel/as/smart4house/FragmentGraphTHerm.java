@@ -39,10 +39,10 @@ public class FragmentGraphTHerm extends Fragment{
 	private static GraphicalView mChart; 
 	static LinearLayout chartContainer;                                                    // wykresy na ekranie
 	static XYMultipleSeriesDataset dataset;
-	static XYSeries incomeSeries;
+	static XYSeries probe1Series;
 	static int x[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
 	GestureDetector mGestureDetector;
-	static XYSeries expenseSeries;
+	static XYSeries probe2Series;
 	private String thermUnit;
 	static ProgressBar mProgressBar;
 	static String probe;
@@ -105,8 +105,8 @@ public class FragmentGraphTHerm extends Fragment{
 		// multiRenderer is static and outlives this view, so old series renderers are dropped
 		// before two new ones are added. Otherwise they would pile up on every resume.
 		multiRenderer.removeAllRenderers();         
-		incomeSeries = new XYSeries(c.getString(c.getColumnIndex("title")));
-		expenseSeries = new XYSeries(c.getString(c.getColumnIndex("sec_title")));
+		probe1Series = new XYSeries(c.getString(c.getColumnIndex("title")));
+		probe2Series = new XYSeries(c.getString(c.getColumnIndex("sec_title")));
 		c.close();
 		DBt2.close();
 		
@@ -119,8 +119,8 @@ public class FragmentGraphTHerm extends Fragment{
 		unitSwitch = Boolean.valueOf(cc.getString(cc.getColumnIndex("fc_switch")));
 		cc.close();
 		dataset = new XYMultipleSeriesDataset();                                                   //utworzenie nowych datasetów i rendererów
-		dataset.addSeries(incomeSeries);
-		dataset.addSeries(expenseSeries);
+		dataset.addSeries(probe1Series);
+		dataset.addSeries(probe2Series);
 		probe1renderer = new XYSeriesRenderer();
 		probe1renderer.setColor(Color.argb(255, 153, 17, 210));                                   //ustawienia kolorów, punktów i linii wykresu 
 		probe1renderer.setPointStyle(PointStyle.CIRCLE);                                            
@@ -187,12 +187,12 @@ public class FragmentGraphTHerm extends Fragment{
 	 */
 	public  static void updateGraph(double[] d1, String[] d1s, long[] d1l, double[] d2, String[] d2s, long[] d2l){
 		
-		incomeSeries.clear();                                             		
-		expenseSeries.clear();
+		probe1Series.clear();                                             		
+		probe2Series.clear();
 		DecimalFormat df = new DecimalFormat("00.0");
 		// The second series and its renderer are always taken out and re-added together, only when
 		// the second probe has data, so the dataset and renderer indexes stay paired.
-		dataset.removeSeries(expenseSeries);
+		dataset.removeSeries(probe2Series);
 		multiRenderer.removeSeriesRenderer(probe2renderer);
 		multiRenderer.clearXTextLabels();  
 		int i;
@@ -209,7 +209,7 @@ public class FragmentGraphTHerm extends Fragment{
 		       }
 			for(i=0; i<d1.length; i++){
 			// points for graph are added in loop 
-			incomeSeries.add((d1l[i] - d1l[0]) / 60000, d1[i]);
+			probe1Series.add((d1l[i] - d1l[0]) / 60000, d1[i]);
 			multiRenderer.addXTextLabel((d1l[i] - d1l[0]) / 60000, d1s[i]+"                  ");
 	        } }                                                                                           //otrzymane wartosc przekazywane na wykres   
 			
@@ -224,10 +224,10 @@ public class FragmentGraphTHerm extends Fragment{
 				}
 			for(i=0; i<d2.length; i++){
 			// x is measured from d2l[0], so each series starts at 0 on its own.
-			expenseSeries.add((d2l[i] - d2l[0]) / 60000, d2[i]);
+			probe2Series.add((d2l[i] - d2l[0]) / 60000, d2[i]);
 			multiRenderer.addXTextLabel((d2l[i] - d2l[0]) / 60000, d2s[i]+"                  ");
 			}
-			dataset.addSeries(expenseSeries);
+			dataset.addSeries(probe2Series);
 			multiRenderer.addSeriesRenderer(probe2renderer);}}
 			
 			long xmin = 0, xmax, diff;

@@ -25,10 +25,10 @@ import java.util.List;
 public class FragmentHistoryRelay extends Fragment implements LoaderManager.LoaderCallbacks<List<HistoryPost>>{
 	View v;
 	static ProgressBar progBarHistory;
-	public static HistoryListAdapter blogListAdapter; 
-	static ListView blogPostListView;
+	public static HistoryListAdapter historyListAdapter; 
+	static ListView historyListView;
 	static RelativeLayout detLay;
-	static String out2;
+	static String probe;
 	static ImageView line;
 	static ImageView bat;
 	static TextView batPercents;
@@ -45,7 +45,7 @@ public class FragmentHistoryRelay extends Fragment implements LoaderManager.Load
 		 try{		
 			 detLay = (RelativeLayout)v.findViewById(R.id.layoutDetailRelay);		 
 		     progBarHistory = (ProgressBar)v.findViewById(R.id.progressBar1);
-		     blogPostListView = (ListView)v.findViewById(R.id.HistoryList);
+		     historyListView = (ListView)v.findViewById(R.id.HistoryList);
 		     }
 			 catch(Exception e){Log.e("ERROR","ERROR IN CODE: "+e.toString());}
 			 
@@ -65,12 +65,12 @@ public class FragmentHistoryRelay extends Fragment implements LoaderManager.Load
 		Cursor c = DBt2.query("SensorsMain", new String []{"serial", "sec_probe", "type"}, "_id= ?", new String [] { String.valueOf(id)}, null, null, null);
 		// Expects one row for this id. With none, the getString calls below fail.
 		c.moveToFirst();
-		out2 = c.getString(c.getColumnIndex("sec_probe"));
+		probe = c.getString(c.getColumnIndex("sec_probe"));
 		String serial = c.getString(c.getColumnIndex("serial"));
 		c.close();
 		Https conGet = new Https(getActivity()); 
 		// The sec_probe flag is sent as "1" only for "true" in any case.
-		conGet.HttpsSend("getdata", null, serial, null, null, null, null, Boolean.valueOf(out2) ? "1":"0", null); 
+		conGet.HttpsSend("getdata", null, serial, null, null, null, null, Boolean.valueOf(probe) ? "1":"0", null); 
 		DBt2.close();
 	}
 	

@@ -26,8 +26,8 @@ import java.util.List;
 public class FragmentHistoryWld extends Fragment implements LoaderManager.LoaderCallbacks<List<HistoryPost>>{
 	View v;
 	static ProgressBar progBarHistory;
-	public static HistoryListAdapter blogListAdapter; 
-	static ListView blogPostListView;
+	public static HistoryListAdapter historyListAdapter; 
+	static ListView historyListView;
 	static RelativeLayout detLay;
 	static String probe;
 	static ImageView line;
@@ -50,7 +50,7 @@ public class FragmentHistoryWld extends Fragment implements LoaderManager.Loader
 			 batPercents = (TextView)v.findViewById(R.id.StatusProcenta);
 			 detLay = (RelativeLayout)v.findViewById(R.id.layoutDetailWld);		 
 		     progBarHistory = (ProgressBar)v.findViewById(R.id.progressBar1);
-		     blogPostListView = (ListView)v.findViewById(R.id.HistoryList);
+		     historyListView = (ListView)v.findViewById(R.id.HistoryList);
 		     }
 			 catch(Exception e){Log.e("ERROR","ERROR IN CODE: "+e.toString());}
 			 

@@ -66,7 +66,7 @@ public class FragmentSensorList extends Fragment implements LoaderManager.Loader
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 
 				mCallback.onSensorSelected(id);	

@@ -18,7 +18,7 @@ import java.util.List;
  * well as on the entry's own state and value.
  */
 public class HistoryListAdapter extends BaseAdapter {
-    private List<HistoryPost> blogPostRows = new ArrayList<HistoryPost>();
+    private List<HistoryPost> historyRows = new ArrayList<HistoryPost>();
     private LayoutInflater inflater;
     /**
      * Set elsewhere to ask for a header refresh. It is read only when position 0 is drawn, so it
@@ -27,26 +27,26 @@ public class HistoryListAdapter extends BaseAdapter {
     public static Boolean newHistoryValues;
     SharedPreferences sharedPrefs;
     String valueTemp,unit;
-    public HistoryListAdapter(Context context, List<HistoryPost> blogPosts) {
+    public HistoryListAdapter(Context context, List<HistoryPost> historyPosts) {
 
         // The caller's list is held as is, so setData's clear() empties that same list.
-        this.blogPostRows = blogPosts;
+        this.historyRows = historyPosts;
         inflater = LayoutInflater.from(context);
         sharedPrefs = context.getSharedPreferences("spel.as.smart4house", Context.MODE_PRIVATE);
     }
 
     /**
-     * Replaces the rows with blogList's contents; null gives an empty list. Passing the list
+     * Replaces the rows with historyList's contents; null gives an empty list. Passing the list
      * already held leaves it empty, because clear runs before addAll.
      */
-    public void setData(List<HistoryPost> blogList) {
-        if (blogPostRows != null)
-            blogPostRows.clear();
+    public void setData(List<HistoryPost> historyList) {
+        if (historyRows != null)
+            historyRows.clear();
         else
-            blogPostRows = new ArrayList<HistoryPost>();
-        if (blogList != null) {
+            historyRows = new ArrayList<HistoryPost>();
+        if (historyList != null) {
 
-            blogPostRows.addAll(blogList);
+            historyRows.addAll(historyList);
         }
         notifyDataSetChanged(); // Invalidate view.
 
@@ -140,7 +140,7 @@ public class HistoryListAdapter extends BaseAdapter {
         // These flags are compared with equals(), so they must be non-null whenever a row is
         // drawn.
         if (MainActivity.selectedType.equals(DeviceType.Relay)) {
-            if (FragmentHistoryRelay.out2.equals("true")) sensorNumberHist.setVisibility(View.VISIBLE);
+            if (FragmentHistoryRelay.probe.equals("true")) sensorNumberHist.setVisibility(View.VISIBLE);
             else sensorNumberHist.setVisibility(View.GONE);
         } else {
             if (FragmentHistoryWld.probe.equals("true") || FragmentHistoryWld.thirdInputFromDb.equals("true") || FragmentHistoryWld.fourthInputFromDb.equals("true"))
@@ -181,12 +181,12 @@ public class HistoryListAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // A null list counts as empty. getItem still assumes a list.
-        return blogPostRows == null ? 0 : blogPostRows.size();
+        return historyRows == null ? 0 : historyRows.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return blogPostRows.get(i);
+        return historyRows.get(i);
     }
 
     @Override

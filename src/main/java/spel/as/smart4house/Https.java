@@ -720,10 +720,10 @@ public class Https {
                 change = histArray != null;
 
                 //Select History list View
-                if (FragmentHistoryWld.blogPostListView != null)
-                    FragmentHistoryWld.blogPostListView.setAdapter(ad);
-                if (FragmentHistoryRelay.blogPostListView != null)
-                    FragmentHistoryRelay.blogPostListView.setAdapter(ad);
+                if (FragmentHistoryWld.historyListView != null)
+                    FragmentHistoryWld.historyListView.setAdapter(ad);
+                if (FragmentHistoryRelay.historyListView != null)
+                    FragmentHistoryRelay.historyListView.setAdapter(ad);
                 // The battery percent is shown only for non-relay devices. bat is the static value
                 // from the last successful fetch.
                 if (!MainActivity.selectedType.equals(DeviceType.Relay)) {

@@ -176,12 +176,12 @@ public class DetailTest extends TestSupport {
 		shadowOf(values).getOnValueChangeListener().onValueChange(values, 0, 1);
 
 		tabFragment(detail, 1);
-		waitFor(() -> FragmentGraphTHerm.incomeSeries.getItemCount() > 0);
-		assertEquals(3, FragmentGraphTHerm.incomeSeries.getItemCount());
-		assertEquals(67.1, FragmentGraphTHerm.incomeSeries.getY(0), 1e-9);
-		assertEquals(2, FragmentGraphTHerm.expenseSeries.getItemCount());
+		waitFor(() -> FragmentGraphTHerm.probe1Series.getItemCount() > 0);
+		assertEquals(3, FragmentGraphTHerm.probe1Series.getItemCount());
+		assertEquals(67.1, FragmentGraphTHerm.probe1Series.getY(0), 1e-9);
+		assertEquals(2, FragmentGraphTHerm.probe2Series.getItemCount());
 		assertEquals(2, FragmentGraphTHerm.dataset.getSeriesCount());
-		assertEquals(89.6, FragmentGraphTHerm.expenseSeries.getY(1), 1e-9);
+		assertEquals(89.6, FragmentGraphTHerm.probe2Series.getY(1), 1e-9);
 		assertEquals(67.1 - (89.6 - 67.1) / 2, FragmentGraphTHerm.multiRenderer.getYAxisMin(), 1e-9);
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.progressBarTherm).getVisibility());
 		assertEquals(1, ((android.view.ViewGroup) detail.findViewById(R.id.chart_container)).getChildCount());
@@ -192,7 +192,7 @@ public class DetailTest extends TestSupport {
 		long therm = join("Hall", "000780A00003");
 		DetailActivity detail = openDetail(therm);
 		tabFragment(detail, 1);
-		waitFor(() -> FragmentGraphTHerm.incomeSeries.getItemCount() > 0);
+		waitFor(() -> FragmentGraphTHerm.probe1Series.getItemCount() > 0);
 		long t = 1_700_000_000_000L;
 		// 45 minutes from 18 to 24 degrees: x padded by 45 / 15, y by half the span
 		FragmentGraphTHerm.updateGraph(new double[] { 24, 18 }, new String[] { "a", "b" }, new long[] { t, t + 2_700_000 },
@@ -227,7 +227,7 @@ public class DetailTest extends TestSupport {
 		FragmentHistoryWld.probe = "false";
 		FragmentHistoryWld.thirdInputFromDb = "false";
 		FragmentHistoryWld.fourthInputFromDb = "false";
-		FragmentHistoryRelay.out2 = "false";
+		FragmentHistoryRelay.probe = "false";
 		FragmentHistoryRelay.detLay = new RelativeLayout(context);
 		FragmentHistoryRelay.progBarHistory = new ProgressBar(context);
 		Object[][] states = { { DeviceType.WaterLeakDetector, "WATER", "0", R.drawable.water_mini },
