@@ -197,7 +197,6 @@ public class FragmentSettingsInputs extends Fragment {
 							// Missing states count as off, as in the second input's listener.
 							if(secInputFromDb==null) secInputFromDb="false";
 							if(fourthInputFromDb==null) fourthInputFromDb="false";
-							if(secInputFromDb.equals("true")){}
 							
 							Https conProbe=new Https(getActivity());
 							

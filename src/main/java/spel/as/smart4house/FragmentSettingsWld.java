@@ -42,7 +42,6 @@ public class FragmentSettingsWld extends Fragment implements LoaderManager.Loade
 		cc.moveToFirst();
 		final String nameFromDb = cc.getString(cc.getColumnIndex("title"));
 		final String serialFromDb = cc.getString(cc.getColumnIndex("serial"));
-		cc.getString(cc.getColumnIndex("sec_probe"));
 		secNameFromDb = cc.getString(cc.getColumnIndex("sec_title"));
 
 		cc.close();

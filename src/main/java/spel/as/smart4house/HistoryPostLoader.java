@@ -17,8 +17,7 @@ public class HistoryPostLoader extends AsyncTaskLoader<List<HistoryPost>> {
      */
     @Override
         public List<HistoryPost> loadInBackground() {
-            List<HistoryPost> p = serv.getPosts();
-            return p;
+            return serv.getPosts();
     }
 
         @Override
