@@ -20,9 +20,9 @@ public class LoginActivity extends Activity{
 
         final EditText editMail = (EditText) findViewById(R.id.editPutMail);
         final EditText editPass = (EditText) findViewById(R.id.editPutPass);
-        Button butReg=(Button) findViewById(R.id.login);
+        Button butLog=(Button) findViewById(R.id.login);
 
-        butReg.setOnClickListener(new View.OnClickListener() {
+        butLog.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 if(wrongAddress(editMail.getText().toString()))
