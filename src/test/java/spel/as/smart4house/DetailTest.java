@@ -34,10 +34,15 @@ public class DetailTest extends TestSupport {
 	static org.robolectric.android.controller.ActivityController<DetailActivity> openDetailScreen(long id)
 			throws InterruptedException {
 		MainActivity main = mainActivity();
-		int position = 0;
-		while (FragmentSensorList.listView.getItemIdAtPosition(position) != id)
-			position++;
-		FragmentSensorList.listView.performItemClick(listRow(position), position, id);
+		// The list's loader reads the rows in the background, so the row is waited for.
+		int[] position = { -1 };
+		waitFor(() -> {
+			for (int p = 0; p < FragmentSensorList.listView.getCount(); p++)
+				if (FragmentSensorList.listView.getItemIdAtPosition(p) == id)
+					position[0] = p;
+			return position[0] >= 0;
+		});
+		FragmentSensorList.listView.performItemClick(listRow(position[0]), position[0], id);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		org.robolectric.android.controller.ActivityController<DetailActivity> detail = Robolectric
 				.buildActivity(DetailActivity.class, intent).setup();
