@@ -94,10 +94,8 @@ public class HistoryListAdapter extends BaseAdapter {
         img.setVisibility(View.VISIBLE);
         sensor_state.setVisibility(View.VISIBLE);
 
-        // These states show the icon and state text, with a 20 px left margin on the value.
+        // These states give the value a 20 px left margin.
         if (entry.state.equals("PROBE DISCONNECTED") || entry.state.equals("TEMP LO") || entry.state.equals("TEMP OK") || entry.state.equals("TEMP HI") || entry.state.equals("CHECK DEVICE")) {
-            img.setVisibility(View.VISIBLE);
-            sensor_state.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) sensorValueHist.getLayoutParams();
             params.leftMargin = 20;
             sensorValueHist.setLayoutParams(params);
