@@ -541,28 +541,21 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
 		View v = FragmentSensorList.listView.getChildAt(FragmentSensorList.selectedPosition - FragmentSensorList.listView.getFirstVisiblePosition());
 		TextView currentTemp = (TextView) v.findViewById(R.id.actTemp);
 		TextView currentTempSec = (TextView) v.findViewById(R.id.actTempSec);
-		// The decimal comma is turned into a dot so Double.valueOf can parse it. The text must be
-		// "number unit" with a space between them, or splitVal[1] throws
-		// ArrayIndexOutOfBoundsException.
-		String t = currentTemp.getText().toString().replace(",", ".");
+		showInSwitchUnit(currentTemp);
+		showInSwitchUnit(currentTempSec);
+	}
+
+	/**
+	 * Shows a list row's reading in the unit the switch now selects. The decimal comma is turned
+	 * into a dot so Double.valueOf can parse it. The text must be "number unit" with a space
+	 * between them, or splitVal[1] throws ArrayIndexOutOfBoundsException.
+	 */
+	private static void showInSwitchUnit(TextView reading) {
+		String t = reading.getText().toString().replace(",", ".");
 		if(!t.equals("")) {
 			String[] splitVal = t.split(" ");
-			// The first reading is converted the same way as the second one below.
-			if (switchfc.isChecked() && splitVal[1].equals("\u00b0C")){
-				splitVal[0] = String.format("%.1f", ((Double.valueOf(splitVal[0]) * 1.80) + 32)).replace(",", ".");
-			} else if (!switchfc.isChecked() && splitVal[1].equals("\u00b0F")) {
-				splitVal[0] = String.format("%.1f", ((Double.valueOf(splitVal[0]) - 32.00)  / 1.80)).replace(",", ".");
-			}
-			splitVal[1] = splitVal[1].replace(switchfc.isChecked() ? "C" : "F", switchfc.isChecked() ? "F" : "C");
-			t = splitVal[0].replace(",", ".") + " " + splitVal[1];
-			currentTemp.setText(t);
-		}
-		
-		t = currentTempSec.getText().toString().replace(",", ".");
-		if(!t.equals("")) {
-			String[] splitVal = t.split(" ");
-			// The second reading is converted only when its unit differs from the one the switch
-			// now selects. For example, 20.0 °C gives 20*1.8+32 = 68.0 °F, and 68.0 °F gives
+			// The reading is converted only when its unit differs from the one the switch now
+			// selects. For example, 20.0 °C gives 20*1.8+32 = 68.0 °F, and 68.0 °F gives
 			// (68-32)/1.8 = 20.0 °C.
 			if (switchfc.isChecked() && splitVal[1].equals("\u00b0C")){
 				// String.format uses the default locale, which may write a comma, so it is turned
@@ -572,9 +565,8 @@ public class FragmentSettingsTherm extends Fragment implements LoaderManager.Loa
 				splitVal[0] = String.format("%.1f", ((Double.valueOf(splitVal[0]) - 32.00)  / 1.80)).replace(",", ".");
 			} 
 			splitVal[1] = splitVal[1].replace(switchfc.isChecked() ? "C" : "F", switchfc.isChecked() ? "F" : "C");
-			t = t.replace(switchfc.isChecked() ? "C" : "F", switchfc.isChecked() ? "F" : "C");
 			t = splitVal[0].replace(",", ".") + " " + splitVal[1];
-			currentTempSec.setText(t);
+			reading.setText(t);
 		}
 	}
     
