@@ -81,20 +81,13 @@ public void onCreate(Bundle savedInstanceState) {
 	butLog.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int atSignPosition = editTextMail.getText().toString().indexOf("@");
-			int dotPosition = editTextMail.getText().toString().indexOf(".");
-			int emailStringLength =editTextMail.getText().toString().length();
 		// An empty field shows this toast and then the "incorrect" one, since length < 1 also
 		// fails the next check.
 		if(editTextMail.getText().toString().length() == 0 ) {
 			Toast.makeText(EmailMainActivity.this ,"Please enter the email address", Toast.LENGTH_LONG).show();
 		
 		}
-		 if(emailStringLength <1
-				|| atSignPosition == -1 || atSignPosition == 0
-				|| dotPosition == -1 || dotPosition == 0
-				|| atSignPosition + 1 == dotPosition
-				|| dotPosition + 1 == emailStringLength){
+		 if(LoginActivity.wrongAddress(editTextMail.getText().toString())){
 			Toast.makeText(EmailMainActivity.this ,"Email address is incorrect", Toast.LENGTH_LONG).show();
 		}
 		else{
@@ -148,14 +141,7 @@ public void onCreate(Bundle savedInstanceState) {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if(isChecked){
-				int atSignPosition = editTextMail.getText().toString().indexOf("@");
-				int dotPosition = editTextMail.getText().toString().indexOf(".");
-				int emailStringLength =editTextMail.getText().toString().length();
-				if(emailStringLength >=1
-						&& atSignPosition != -1 && atSignPosition != 0
-						&& dotPosition != -1 && dotPosition != 0
-						&& atSignPosition + 1 != dotPosition
-						&& dotPosition + 1 != emailStringLength){
+				if(!LoginActivity.wrongAddress(editTextMail.getText().toString())){
 					if(editTextMail.getText().toString().length() ==0){
 						Toast.makeText(EmailMainActivity.this ,"Email address must has at least 1 character", Toast.LENGTH_LONG).show();
 						checkSeding.setChecked(false);

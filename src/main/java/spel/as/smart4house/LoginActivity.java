@@ -70,11 +70,12 @@ public class LoginActivity extends Activity{
     }
 
     /**
-     * The address check of both buttons. Only a few shape rules are applied: non-empty, has "@"
-     * not at 0 and ".", and the first "." is not at 0, not right after "@" and not last. Since
-     * only the first "." counts, "j.d@host" passes and "a@.com" fails.
+     * The address check of both buttons here, the email screen and registration. Only a few shape
+     * rules are applied: non-empty, has "@" not at 0 and ".", and the first "." is not at 0, not
+     * right after "@" and not last. Since only the first "." counts, "j.d@host" passes and "a@.com"
+     * fails.
      */
-    private static boolean wrongAddress(String mail) {
+    static boolean wrongAddress(String mail) {
         int atSignPosition=mail.indexOf("@");
         int dotPosition=mail.indexOf(".");
         int emailStringLength=mail.length();

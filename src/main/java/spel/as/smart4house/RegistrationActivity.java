@@ -24,15 +24,7 @@ public class RegistrationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				int atSignPosition = editMail.getText().toString().indexOf("@");
-				int dotPosition = editMail.getText().toString().indexOf(".");
-				int emailStringLength = editMail.getText().toString().length();
-
-				if (emailStringLength < 1 || atSignPosition == -1
-						|| atSignPosition == 0 || dotPosition == -1
-						|| dotPosition == 0
-						|| atSignPosition + 1 == dotPosition
-						|| dotPosition + 1 == emailStringLength) {
+				if (LoginActivity.wrongAddress(editMail.getText().toString())) {
 					Toast.makeText(RegistrationActivity.this,
 							"Email adress is incorrect", Toast.LENGTH_LONG)
 							.show();
