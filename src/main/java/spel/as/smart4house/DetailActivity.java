@@ -79,9 +79,5 @@ public class DetailActivity extends FragmentActivity {
 	unregisterReceiver(mReceiver);
 	}
 	
-	@Override
-    protected void onStop() {
-        super.onStop();
-    }
 
 }

@@ -324,11 +324,6 @@ public class MainActivity extends ActionBarActivity implements
 
 	}
 
-	@Override
-	protected void onStop() {
-		super.onStop();
-	}
-
 	/**
 	 * Returns "" when no ID is stored or the app version changed since it was saved.
 	 */
