@@ -46,6 +46,17 @@ public class DeviceListTest extends TestSupport {
 		((EditText) dialog.findViewById(id)).setText(text);
 	}
 
+	/** Fills the two fields with each case's values and taps Save: the case's toast shows and the dialog stays. */
+	static void assertEachRefused(AlertDialog dialog, int first, int second, String[][] cases) {
+		for (String[] c : cases) {
+			fill(dialog, first, c[0]);
+			fill(dialog, second, c[1]);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+			assertTrue(dialog.isShowing());
+		}
+	}
+
 	@Test
 	public void addSendsJoinAndTheListShowsTheDevice() throws Exception {
 		MainActivity main = mainActivity();
@@ -78,13 +89,7 @@ public class DeviceListTest extends TestSupport {
 				{ "Hall", "000780A0003", "Serial must has 12 characters" },
 				{ "Hall", "000781A00003", "Device MAC must starts by 000780" },
 				{ "Hall", "000780a00001", "Serial is already inserted" } };
-		for (String[] c : cases) {
-			fill(add, R.id.editTextName, c[0]);
-			fill(add, R.id.editTextSerial, c[1]);
-			add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
-			assertTrue(add.isShowing());
-		}
+		assertEachRefused(add, R.id.editTextName, R.id.editTextSerial, cases);
 		waitFor(() -> true);
 		assertEquals(1, FragmentSensorList.listView.getCount());
 	}
@@ -171,13 +176,7 @@ public class DeviceListTest extends TestSupport {
 		fill(edit, R.id.editTextNameThird, "Window");
 		String[][] refused = { { "000780A00002", "", "Name must has at least 1 character" },
 				{ "000780a00001", "Garage", "Serial is already inserted" } };
-		for (String[] c : refused) {
-			fill(edit, R.id.editTextSerial, c[0]);
-			fill(edit, R.id.editTextNameFourth, c[1]);
-			edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
-			assertTrue(edit.isShowing());
-		}
+		assertEachRefused(edit, R.id.editTextSerial, R.id.editTextNameFourth, refused);
 		fill(edit, R.id.editTextSerial, "000780a00009");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> row("000780A00009", "four_title") != null && "Garage".equals(row("000780A00009", "four_title")[0]));
